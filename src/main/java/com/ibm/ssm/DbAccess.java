@@ -106,7 +106,7 @@ class DbAccess {
         }
         tr.add(nm,tok);
       }
-      RenderTemplate rt = new RenderTemplate(sctx);
+      RenderTemplate2 rt = new RenderTemplate2(sctx);
       StringBuffer sb = new StringBuffer();
       rt.compose(tr, sql, sb);
       tr.release();

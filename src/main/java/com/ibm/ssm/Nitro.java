@@ -660,7 +660,7 @@ public class Nitro
    sctx.cmdTr.changeValue(sum); sctx.cmdTr.parent();
   }
 
-  RenderTemplate rt = new RenderTemplate(sctx);
+  RenderTemplate2 rt = new RenderTemplate2(sctx);
   StringBuffer sb2 = new StringBuffer();
   rt.compose(sctx.cmdTr, line, sb2);
   cmdTr.changeValue(sb2.toString());
@@ -953,7 +953,7 @@ public class Nitro
   Tree cmdTr = TrunkFactory.newTree();
   Bytes authURL = sctx.cmdDefTr.valueBytes("AUTHURL", new Bytes());
 
-  RenderTemplate rt = new RenderTemplate(sctx);
+  RenderTemplate2 rt = new RenderTemplate2(sctx);
   StringBuffer sb = new StringBuffer();
   rt.compose(sctx.cmdTr, authURL, sb);
   cmdTr.changeValue(sb.toString());

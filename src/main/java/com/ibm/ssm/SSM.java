@@ -1291,7 +1291,7 @@ public class SSM {
               String origLogServer = logServer;
               logServer = null;
               logSess = new SSMComTCP(origLogServer);
-              if (logSess == null) {
+              if (logSess != null) {
                 logSess.connect();
                 if (logSess.os == null) {
                   return;

@@ -297,7 +297,7 @@ public class SSMComHTTP extends SSMComTCP {
                       if (sctx == null) {
                         prt("!! SSMComHTTP.recvObj: sctx is null when trying to set LTPA");
                         sctx = new SSMSessCtx();
-                        sctx.com = this;
+                        sctx.com_2 = this;
                       }
                       sctx.iam = tr.valueBytes(new Bytes());
                     }
@@ -473,16 +473,16 @@ public class SSMComHTTP extends SSMComTCP {
     }
     if (sctx == null) {
       sctx = new SSMSessCtx();
-      sctx.com = thisCom;
+      sctx.com_2 = thisCom;
       sctx.sessionId = sid;
       sctx.sessionKey = skey;
     }
     // set up for the polling if this is a POLL
     if (verb.arr[verb.off] == 'R') {
-      sctx.com = thisCom;
+      sctx.com_2 = thisCom;
     } else {
       sctx.comNotify = thisCom;
-      if (sctx.com instanceof SSMComHTTP) ((SSMComHTTP)sctx.com).timeOfLastPoll = System.currentTimeMillis();
+      if (sctx.com_2 instanceof SSMComHTTP) ((SSMComHTTP)sctx.com_2).timeOfLastPoll = System.currentTimeMillis();
     }
     return sctx;
   }
@@ -1172,12 +1172,12 @@ public class SSMComHTTP extends SSMComTCP {
       }
       cmdTr.addSelect(null,cmdLine);
       synchronized(sctx) {
-        sctx.com = this;
+        sctx.com_2 = this;
         this.sctx = sctx;
         sctx.sentResponse = false;
         sctx.wrt = objId;
+        sctx.wrtTr = tr;
         SSM.procCmds(sctx,cmdTr);
-        tr.release();
       }
       cmdTr.release();
     }
@@ -1246,8 +1246,8 @@ public class SSMComHTTP extends SSMComTCP {
       if (sc.sessionKey == null) sc.sessionKey = new Bytes();
       sc.sessionKey.set(Ribo.hex(ii));
     }
-    if (sc.rctx == null) sc.rctx = new RenderTemplate(sc);
-    ((RenderTemplate)sc.rctx).getTemplate("FILELIST",FLtemplate);
+    if (sc.rctx == null) sc.rctx = new RenderTemplate2(sc);
+    ((RenderTemplate2)sc.rctx).getTemplate("FILELIST",FLtemplate);
     sc.rctx.compose(tr,FLtemplate,sb);
     if (sc != sctx) sc.release();
     tr.release();

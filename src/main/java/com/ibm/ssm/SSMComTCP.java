@@ -792,7 +792,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
           SSMSessCtx sc=com.sctx;
           if(sc==null)
           { sc=com.sctx=new SSMSessCtx();
-            sc.com=com;
+            sc.com_2=com;
             if(com.pluginName.compareTo("TCP")==0) sc.comNotify=com;
           }
           if(rxObj.cmdrc==16729) // HELLO AYA
