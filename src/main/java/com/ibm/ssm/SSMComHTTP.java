@@ -253,7 +253,7 @@ public class SSMComHTTP extends SSMComTCP {
                 Bytes dirTag = new Bytes();
                 dirDefTr.valueBytes(dirTag);
                 if (path.charAt(0) == '/') path.off++;
-                path.parseTok(new Bytes(),'/');
+                int sl = path.indexOf('/'); path.off = sl < 0 ? path.end : path.off + sl; // keep the '/' before the rest
                 if (dirTag.charAt(0) != '-' || !hndHttpComRequest(dirDefTr,dirTag,path,rxInfo,line,httpVerb,firstTok)) {
                   rc = hndOldStyle(firstTok, dirTag, path);
                   if (rc != null) prt("  Post hndOldStyle recvObj rc = "+rc);

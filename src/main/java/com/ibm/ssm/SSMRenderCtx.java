@@ -2,6 +2,7 @@ package com.ibm.ssm;
 
 import com.ibm.ssm.tree.Bytes;
 import com.ibm.ssm.tree.Tree;
+import com.ibm.ssm.tree.TrunkFactory;
 
 /** Template rendering context of a session (SSMSessCtx.rctx); RenderTemplate2 implements it. */
 public abstract class SSMRenderCtx {
@@ -13,8 +14,8 @@ public abstract class SSMRenderCtx {
   /** Filter spec, e.g. "DATE <date> <action>". */
   public String filter;
   public String baseSSO;
-  /** The node expressions are evaluated against. */
-  public Tree relTr;
+  /** The node expressions are evaluated against; compose points it at the data it renders. */
+  public Tree relTr = TrunkFactory.newTree();
   /** Trace of the composition, when not null. */
   public Tree composeMap;
   /** Templates by name, built by createTemplateCache. */
