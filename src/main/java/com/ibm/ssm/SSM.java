@@ -788,7 +788,7 @@ public class SSM {
                 sc = new SSMSessCtx();
                 sc.sessionId = sid;
                 Bytes skey = new Bytes(tr.value("SK"));
-                sc.sessionId = skey;
+                sc.sessionKey = skey;
                 Tree pTr = (Tree)tr.clone();
                 pTr.parent();
                 sc.wrt = pTr.name();
