@@ -1320,6 +1320,7 @@ public class SSMComHTTP extends SSMComTCP {
         hdr[2] = 'P';
         hdr[3] = (byte)'\n';
       } else {
+        if (!(obj instanceof NB)) { Tree t = TrunkFactory.newTree(); t.copySub(obj); obj = t; } // e.g. an XML object
         if ((((NB)obj).getFT() & 8) == 8) { // if one level only, we need to add sub-level
           ttr = new NB();
           ttr.changeValue(obj.value());

@@ -1037,7 +1037,6 @@ public class NB extends DefaultTreeImpl{
 						}
 					}
 				}
-				p += sz;
 				if(p >= pend){
 					sb.append('\'');
 					break;
