@@ -253,7 +253,8 @@ public class SSMComHTTP extends SSMComTCP {
                 Bytes dirTag = new Bytes();
                 dirDefTr.valueBytes(dirTag);
                 if (path.charAt(0) == '/') path.off++;
-                int sl = path.indexOf('/'); path.off = sl < 0 ? path.end : path.off + sl; // keep the '/' before the rest
+                int sl = path.indexOf('/'); // a folder keeps the '/' before the rest, a '-' entry gets the rest
+                path.off = sl < 0 ? path.end : path.off + sl + (dirTag.charAt(0) == '-' ? 1 : 0);
                 if (dirTag.charAt(0) != '-' || !hndHttpComRequest(dirDefTr,dirTag,path,rxInfo,line,httpVerb,firstTok)) {
                   rc = hndOldStyle(firstTok, dirTag, path);
                   if (rc != null) prt("  Post hndOldStyle recvObj rc = "+rc);
@@ -355,6 +356,7 @@ public class SSMComHTTP extends SSMComTCP {
                   rc.add(tok, str.trim());
                 }
                 end = partEnd;
+                if (content.arr[end-1] == '\n') end--;
                 if (content.arr[end-1] == '\r') end--;
                 if (reqHdrTr.valueBytes("CMDINBODY",ext) != null) {
                   rc.delete();
@@ -750,9 +752,8 @@ public class SSMComHTTP extends SSMComTCP {
     } else if (tok.compareTo("-cache") == 0) {
       dirTag.parseQTok(tok);
       File ff = new File(SSM.baseDir +'/'+tok.toString() +'/'+url);
-      if (ff.exists()) {
-        url.set(ff.getAbsolutePath());
-        dirTag.end = dirTag.off;
+      if (ff.exists() || !isUnderDir(SSM.baseDir+"/"+tok, ff.getPath())) { // hndOldStyle serves it from the cache folder
+        dirTag.set(SSM.baseDir+"/"+tok);
         return false;
       } else {
         // send the request and get the file up and running
@@ -785,7 +786,7 @@ public class SSMComHTTP extends SSMComTCP {
     cmd.parseTok(httpVerb);
     cmd.parseTok(firstTok);
     comFormat = "JSWRAP";
-    return false;
+    return true;
   }
 
   /** handle the URL action */

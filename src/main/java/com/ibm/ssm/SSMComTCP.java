@@ -440,6 +440,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
       catch(Exception e)
       { e.printStackTrace();
         prt("  SSMComTCP.recvObj Exception: "+e.getMessage());
+        tk=null; // a body cut short is dropped, not run
       }
 
       if(tk!=null)

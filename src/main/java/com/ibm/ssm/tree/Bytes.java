@@ -218,7 +218,7 @@ public class Bytes {
   }
 
   public String substring(int b, int e) {
-    return new String(arr, off + b, e - b);
+    return new String(arr, off + b, Math.min(e, end - off) - b);
   }
 
   /** A copy of the viewed bytes in an array of its own. */

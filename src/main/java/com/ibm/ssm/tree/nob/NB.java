@@ -991,8 +991,7 @@ public class NB extends DefaultTreeImpl{
 				// 2 is kept for the closing quote and comma. Example: indent 1, name "ab" gives
 				// the prefix "  ab: '" of 7, so 70 characters fit on the first line.
 				sz = lineLength - prefixLen - 2;
-				if(sz > pend - p) sz = pend - p;
-				while(sz > 0){
+				while(sz > 0 && p < pend){
 					int c = 0xff & vpl.arr[p++];
 					if(c == '\''){
 						sb.append('\\');

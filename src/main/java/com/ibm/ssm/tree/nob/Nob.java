@@ -400,7 +400,8 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 		// The 5 spare leading bytes leave room for the parent header, so after the rewrite below
 		// the value bytes already sit behind the new FT2 node. Example: a 3-byte value makes the
 		// node 02 08, 5 spare bytes, then 3 data bytes, 10 bytes in all. It becomes 04, a 4-byte
-		// zero link, 02 03 and the same 3 data bytes.
+		// zero link, 02 03 and the same 3 data bytes. A 246-250 byte value gets the long length form
+		// here but a short one below, so it is moved down 4 bytes.
 		byte[] newval = new byte[5+pl.len];
 		System.arraycopy(arr,pl.off,newval,5,pl.len);
 		// chval moves this node into a new element and sets ndoff to it, so the writes below go
@@ -411,7 +412,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 		arr[ndoff] = FT4;
 		STFBV(arr,ndoff+1,0);
 		arr[ndoff+5] = FT2;
-		setLen(arr,ndoff+6,pl.len);
+		System.arraycopy(arr,ndoff+(5+pl.len>OBLMAX?11:7),arr,setLen(arr,ndoff+6,pl.len),pl.len);
 	}
 	newel = createLLAVP(name, val);
 	// The new entry is the tail of the list, so its link is 0 before it is hooked onto the old
@@ -426,7 +427,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	Nob cnb = (Nob)clone();
 	int nl = name.length();
 	cnb.parent = cnb.ndoff;
-	cnb.ndoff = newel+4+1+nl;
+	cnb.ndoff = newel+4+(nl>OBLMAX?5:1)+nl;
 	return cnb;
 }  
   
@@ -437,15 +438,16 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	int nl = name.length(); // name len
 	int vl = (val==null ? 0 : val.length); // val len
 	// The element holds a 4-byte link, 1 name length byte, the name, the FT2 byte, 1 length byte
-	// and the value: 7+nl+vl bytes, or 4 more for the long length form. Example: name "N2" with a
+	// and the value: 7+nl+vl bytes, and 4 more for each long length form. Example: name "N2" with a
 	// 3-byte value needs 12 bytes. The caller sets the link.
 	len = 6+nl+1+vl;
 	if(vl>OBLMAX) len+=4;
+	if(nl>OBLMAX) len+=4;
 	newel = allocSpace(len);
 	byte[] ba;
 	
 	i = newel+4;
-	arr[i++] = (byte)nl;
+	i = setLen(arr,i,nl);
 	ba = name.getBytes();
 	System.arraycopy(ba,0,arr,i,nl);
 	i += nl;
@@ -482,8 +484,8 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	llavp += FBV(arr,llavp);
 	nameind = llavp+4;
 	// ndoff moves into the child while llavp keeps the place in the sibling list, so the next call
-	// continues with the next sibling. The name length byte is read as unsigned.
-	ndoff = nameind+1+(int)(arr[nameind] & 0xff);
+	// continues with the next sibling. The name length is read as findLen reads it.
+	PtrLen pl = new PtrLen(); findLen(nameind,pl); ndoff = pl.off+pl.len;
 	return this;
   }
   
@@ -504,8 +506,8 @@ public class Nob implements Enumeration, Cloneable, Serializable {
   /** return name of last-gotten element.
   */
   public String getName() {
-	int namelen = (int)(arr[nameind] & 0XFF);
-	return new String(arr,nameind+1,namelen);
+	PtrLen pl = new PtrLen(); findLen(nameind,pl);
+	return new String(arr,pl.off,pl.len);
   }
 
 

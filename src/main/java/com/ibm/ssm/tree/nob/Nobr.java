@@ -108,7 +108,7 @@ public class Nobr extends DefaultTrunkImpl {
           else STFBV(arr, prev, -1);
           break;
         }
-        if (bl >= len) {
+        if (bl == len || bl - len >= 8) { // no sliver under 8 bytes is left out of the list
           int next = FBV(arr, p);
           if (bl - len >= 8) { // split, the rest stays on the list
             STFBV(arr, p + len, next);
@@ -129,7 +129,7 @@ public class Nobr extends DefaultTrunkImpl {
     }
   }
 
-  /** Put the node at n, with its ring head, on the free list (a block under 8 bytes is left unused). */
+  /** Put the node at n, with its ring head, on the free list, joined to free neighbours (a block under 8 bytes is left unused). */
   public synchronized void freeNode(int n) {
     int start = n, len = nodeLen(n);
     if ((arr[n + 4] & 4) != 0) {
@@ -144,6 +144,18 @@ public class Nobr extends DefaultTrunkImpl {
           return;
         }
       }
+    }
+    for (int p = freeList, prev = -1, bl, next; p >= 0; p = next) { // join the free blocks on either side
+      bl = FBV(arr, p + 4);
+      next = FBV(arr, p);
+      if (p + bl != start && start + len != p) {
+        prev = p;
+        continue;
+      }
+      if (prev < 0) freeList = next;
+      else STFBV(arr, prev, next);
+      start = Math.min(start, p);
+      len += bl;
     }
     if (len < 8) return;
     STFBV(arr, start, freeList);
