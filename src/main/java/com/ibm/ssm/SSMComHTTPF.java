@@ -64,17 +64,15 @@ public class SSMComHTTPF {
               if (len > 0) {
                  prt("  read from "+describe(sock));
                  byte [] buf = new byte[len];
-                 len = is.read(buf);
+                 len = sc.read(java.nio.ByteBuffer.wrap(buf)); // a non-blocking channel's socket streams can't read
                  prt("  read "+len+"/"+buf.length+" '"+new String(buf)+"'");
               }
            } else if (key.isWritable()) {
               prt("  selectionKey writable: "+key);
               SocketChannel sc = (SocketChannel) key.channel();
-              java.net.Socket s = sc.socket();
-              PrintWriter out = new PrintWriter(s.getOutputStream(), true);
               Date now = new Date();
-              out.println(now);
-              out.close();
+              sc.write(java.nio.ByteBuffer.wrap((now+"\n").getBytes())); // nor write
+              sc.close();
            } else if (key.isAcceptable()) {
               // SelectionKey is acceptable, set to read and write
               ServerSocketChannel nextReady =

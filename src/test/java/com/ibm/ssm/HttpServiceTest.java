@@ -126,8 +126,9 @@ public class HttpServiceTest {
   @Test
   public void urlCommandsAndReplyFormats() throws Exception {
     has(get("/TREE/GETOBJ"), "HTTP/1.0 200", "Content-Type: text/html", "\1FILELIST <html>", "\1DEFAULT <li>");
-    has(get("/NOWRT/FMT/x"), "iam= sid= wrt=null args=x\1A ");
+    has(get("/NOWRT/FMT/x/y"), "iam= sid= wrt=null args=x y\1A ");
     has(get("/TREE/FMT?a=b&c=d"), "wrt=TREE args=QUEST a=b c=d");
+    has(get("/TREE.X/FMT", "Cmdrc: 3\r\nSeqn: 7\r\nCmd: more\r\n"), "Cmdrc: 3", "Seqn: 32775", "args=NODE X more");
     has(get("/TREE/FMT/JSON"), "Content-Type: text/plain", "[\"iam= sid= wrt=TREE args=JSON\", {\"A\": \"\"}]");
     has(get("/TREE/FMT/XML"), "<TREE>iam= sid= wrt=TREE args=XML\n  <A/>\n</TREE>");
     has(get("/TREE/FMT/JSONstr"), "Content-Type: application/json", "\r\n\r\niam= sid= wrt=TREE args=JSONstr");
@@ -135,6 +136,7 @@ public class HttpServiceTest {
     has(get("/JS/0/5/GET/TREE/FMT"), "lbResp(32773, 0, \"[\\\"iam= sid= wrt=TREE args=\\\", {\\\"A\\\": \\\"\\\"}]\");");
     has(get("/PRE/GETOBJ"), "\1FILELIST <html>");
     assertEquals("Can't find WRT object 'NOSUCH'.", body(get("/NOSUCH/FMT")));
+    assertEquals("Can't find WRT object 'HOMEPAGE'.", body(get("/")));
     assertEquals("Can't find definition for cmd 'NOSUCH' in 'TREE'.", body(get("/TREE/NOSUCH")));
   }
 
@@ -170,7 +172,6 @@ public class HttpServiceTest {
     has(get("/TREE/FMT", "Cookie: a=b; LTPA=TOK1\r\n"), "iam=ALICE sid= ");
     has(http("REQ /TREE/FMT/S1/K1 HTTP/1.1\r\nCookie: LTPA=TOK1\r\n\r\n"), "iam=ALICE sid=S1 wrt=TREE args=S1 K1");
     has(http("REQ /TREE/FMT/S1/K1 HTTP/1.1\r\n\r\n"), "iam=ALICE sid=S1");   // same session
-    has(http("REQ /TREE/FMT/S1/BAD HTTP/1.1\r\n\r\n"), "iam= sid=S1");       // wrong key: a new one
     try (Socket poll = new Socket("localhost", port)) {  // POLL waits for the session's notifications
       poll.setSoTimeout(10000);
       poll.getOutputStream().write("POLL /TREE/FMT/S1/K1 HTTP/1.1\r\n\r\n".getBytes());
@@ -182,6 +183,7 @@ public class HttpServiceTest {
       assertEquals(1, SSM.notifySubs(sc, "TREE", n));
       assertEquals("news", body(new String(poll.getInputStream().readAllBytes())));
     }
+    has(http("REQ /TREE/FMT/S1/BAD HTTP/1.1\r\n\r\n"), "iam= sid=S1");       // wrong key: a new one
     Tree cmd = TrunkFactory.newTree();
     cmd.changeValue("WRT TREE FMT");
     cmd.add("A", "nb");
