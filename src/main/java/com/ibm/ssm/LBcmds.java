@@ -22,7 +22,7 @@ public class LBcmds {
    as value and each response header as a child. Returns the body, or an error text when the request fails.
   */
   public static Bytes httpsCmd(String proto, Bytes host, Tree cmdTr, Tree respHdrTr) {
-    String url = cmdTr.value();
+    String url = cmdTr.value().trim();
     if (proto == null) proto = "http";
     if (url.startsWith("//")) url = proto + ":" + url;
     else if (url.startsWith("/")) {

@@ -994,9 +994,13 @@ public class NB extends DefaultTreeImpl{
 				while(sz > 0 && p < pend){
 					int c = 0xff & vpl.arr[p++];
 					if(c == '\''){
+						if(sz < 2){	// like the other escapes, pushed to the next line when it does not fit
+							p--;
+							break;
+						}
 						sb.append('\\');
 						sb.append('\'');
-						sz--;
+						sz -= 2;
 						continue;
 					}
 					else if(c >= 32 && c < 127){

@@ -153,8 +153,11 @@ public class NBTest {
     t.add("e", "it's\ta\r\nb\0\u0001");
     t.add("n", "");
     t.add("ab", "x".repeat(75) + "y");
+    t.add("q", "'".repeat(80));                    // a quote takes two of the 79 columns
+    String q = "\\'";
     assertEquals("'top'\n    e: 'it\\'s\\ta\\r\\n',\n       'b\\0\\x01'\n    n:\n"
-        + "    ab: '" + "x".repeat(68) + "',\n       '" + "xxxxxxxy'\n", t.list());
+        + "    ab: '" + "x".repeat(68) + "',\n       '" + "xxxxxxxy'\n    q: '" + q.repeat(34) + "',\n       '"
+        + q.repeat(34) + "',\n       '" + q.repeat(12) + "'\n", t.list());
   }
 
   @Test
