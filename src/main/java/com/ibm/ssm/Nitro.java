@@ -72,6 +72,7 @@ public class Nitro
     }
    } else if(type.compareToIgnoreCase("STANDARD")==0){
     prt((isDelete ? "Delete" : "Insert")+" standard");
+    baseTr.parent();
     if(isDelete){
      tr.delete();
      tr.parent();
@@ -83,7 +84,6 @@ public class Nitro
      select = "standard (stdId)";
     }
     parentResp = true;
-    baseTr.parent();
    } else{
     boolean isIndicator;
     if(!(isIndicator = type.compareToIgnoreCase("INDICATOR")==0) &&
@@ -203,7 +203,7 @@ public class Nitro
      String templ = tr.value();
      tr.parent();
      StringBuffer sb = new StringBuffer();
-     tr.pointTo(sctx.cmdTr);
+     tr.release(); tr = (Tree)sctx.cmdTr.clone();
      tr.prepChildScan();
      while(tr.next()){
       String nm = tr.name();
