@@ -55,7 +55,8 @@ public class DbAccessTest {
       + "<CMDADDCOMMENT>LIB com.ibm.ssm.DbAccess cmdAddComment<COLUMN><USERID/><TEXT/></COLUMN></CMDADDCOMMENT>"
       + "<CMDMERGEMETRICS>LIB com.ibm.ssm.DbAccess cmdMergeMetrics</CMDMERGEMETRICS></CONFIG></SSMCONFIG>";
     TestServer.start("SSMCONFIG", cfg, "DBOBJ", "<DBOBJ><DB>TESTDB<TESTDB><HOST>localhost</HOST><PORT>50000</PORT>"
-      + "<DB>testdb</DB></TESTDB></DB><CMDADDC2>LIB com.ibm.ssm.DbAccess cmdAddComment</CMDADDC2><CMDROWS>LIB com.ibm.ssm.DbAccess cmdDbQuery<MAXROWS>2</MAXROWS>"
+      + "<DB>testdb</DB></TESTDB></DB><CMDADDC2>LIB com.ibm.ssm.DbAccess cmdAddComment</CMDADDC2>"
+      + "<CMDROWS>LIB com.ibm.ssm.DbAccess cmdDbQuery<MAXROWS>2</MAXROWS>"
       + "<QUERY>select id, name from s.t where a &gt; &lt;INSERT .arg0&gt; order by id</QUERY></CMDROWS></DBOBJ>",
       "NODB", "<NODB><DB>NOSUCH</DB></NODB>");
     for (int i = 0; i < 50; i++) try { new Socket("localhost", port).close(); break; } catch (Exception e) { Thread.sleep(100); }
