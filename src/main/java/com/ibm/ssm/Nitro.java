@@ -841,8 +841,12 @@ public class Nitro
     sb.indexOf(" 404 ", prevSbLen)>=0 ||
     sb.indexOf(" 403 ", prevSbLen)>=0))
     break;
-   if(sbLen>1 && len>=sbLen+10 && sb.charAt(sbLen-1)=='}' && sb.charAt(sbLen)=='{')
-    sb.replace(sbLen-1, sbLen+1, ", ");
+   if(sbLen>2 && sb.substring(sbLen-2, sbLen).compareTo("\n}")==0 &&
+    len>=sbLen+2 && sb.substring(sbLen, sbLen+2).compareTo("{\n")==0){
+    sb.setCharAt(sbLen-2, ',');
+    sb.delete(sbLen-1, sbLen+1);
+    len -= 2;
+   }
 
    prt("    got response for page "+(pageNumb-1)+", tot "+len);
    if(len<sbLen+10){

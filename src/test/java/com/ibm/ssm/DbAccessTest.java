@@ -74,17 +74,17 @@ public class DbAccessTest {
   public void queryRowsAsJsonOverHttp() throws Exception {
     // QUERY of the object's ROWS command gets arg0 through <INSERT .arg0>; MAXROWS 2 cuts the third row
     String r = http("GET /DBOBJ/ROWS/4 HTTP/1.1\r\n\r\n");
-    assertTrue(r, r.endsWith("\r\n\r\n{\"0\": {\"ID\": \"1\", \"NAME\": \"ann\"}, \"1\": {\"ID\": \"2\", \"NAME\": \"bob\"}}"));
+    assertTrue(r, r.endsWith("\r\n\r\n{\n\"0\": {\"ID\": \"1\", \"NAME\": \"ann\"}, \"1\": {\"ID\": \"2\", \"NAME\": \"bob\"}\n}"));
   }
 
   @Test
   public void rowIdAndRowFuncs() {
     String sel = "WRT DBOBJ DBQUERY select name, id, a, b from s.t where id < 3 order by id ";
-    assertEquals("{\"ann\": {\"ID\": \"1\", \"A\": \"5\", \"B\": \"6\"}, \"bob\": {\"ID\": \"2\", \"A\": \"7\", \"B\": \"8\"}}",
+    assertEquals("{\n\"ann\": {\"ID\": \"1\", \"A\": \"5\", \"B\": \"6\"}, \"bob\": {\"ID\": \"2\", \"A\": \"7\", \"B\": \"8\"}\n}",
       TestServer.run(sel + "{rowid: 'NAME'}").toJSON());
-    assertEquals("{\"ann\": \"[5, 6]\", \"bob\": \"[7, 8]\"}", TestServer.run(sel + "{rowid: 'NAME', rowfunc: 'FUSION'}").toJSON());
-    assertEquals("{\"Doe.Jane\": {\"to\": {\"al\": {\"2010-01-04 10:00:00\": \"120\"}, \"bo\": {\"2010-01-04 10:00:00\": \"120\"},"
-      + " \"cy\": {\"2010-01-05 09:00:00\": \"5\"}}}}", TestServer.run("WRT DBOBJ DBQUERY select ts, from_userid, to_userids,"
+    assertEquals("{\n\"ann\": \"[5, 6]\", \"bob\": \"[7, 8]\"\n}", TestServer.run(sel + "{rowid: 'NAME', rowfunc: 'FUSION'}").toJSON());
+    assertEquals("{\n\"Doe.Jane\": {\"to\": {\"al\": {\"2010-01-04 10:00:00\": \"120\"}, \"bo\": {\"2010-01-04 10:00:00\": \"120\"},"
+      + " \"cy\": {\"2010-01-05 09:00:00\": \"5\"}}}\n}", TestServer.run("WRT DBOBJ DBQUERY select ts, from_userid, to_userids,"
       + " size from syntheticr3.rawemail {rowfunc: 'EMAIL'}").toJSON());
   }
 

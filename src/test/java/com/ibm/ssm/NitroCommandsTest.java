@@ -61,23 +61,22 @@ public class NitroCommandsTest {
     web = Files.createTempDirectory("web").toFile();
     lp = Files.createTempDirectory("lp").toFile();
     HttpServer hs = stubs.WebHost.start(webPort, web);
-    // tells what the request carried: verb, path, Cookie and Authorization headers
+    // tells what the request carried: verb, path, Cookie and Authorization headers; hands the cookie back as NitroAccessKey
     hs.createContext("/hdr", ex -> {
-      byte[] b = (ex.getRequestMethod() + " " + ex.getRequestURI() + " cookie=" + ex.getRequestHeaders().getFirst("Cookie")
-        + " auth=" + ex.getRequestHeaders().getFirst("Authorization")).getBytes();
+      String c = ex.getRequestHeaders().getFirst("Cookie");
+      byte[] b = (ex.getRequestMethod() + " " + ex.getRequestURI() + " cookie=" + c + " auth="
+        + ex.getRequestHeaders().getFirst("Authorization")).getBytes();
+      ex.getResponseHeaders().add("Set-Cookie", "NitroAccessKey=" + c + "; Path=/");
       ex.sendResponseHeaders(200, b.length);
       ex.getResponseBody().write(b);
       ex.close();
     });
     write(web, "login", "in");
     write(web, "login.headers", "Set-Cookie: LtpaToken2=lt1; Path=/");
-    write(web, "token", "tok");
-    write(web, "token.headers", "Set-Cookie: NitroAccessKey=nk1; Path=/");
-    write(web, "wiki/Page 1", entry("Page 1", "T & 1", ">Hello &amp; bye"));
+    write(web, "wiki/Page 1", entry("Page 1", "T &amp; 1", ">Hello &amp; bye"));
     write(web, "wiki/p2", entry("p2", "T2", " src=\"" + W + "/media/p2.html\">"));
     write(web, "media/p2.html", "<p>two</p>");
-    String feed = "<feed><title>f</title>" + entry("a", "A", ">") + entry("b", "B", ">") + "</feed>";
-    write(web, "wiki/list1.xml", feed);
+    write(web, "wiki/list1.xml", "<feed><title>f</title>" + entry("a", "A", ">") + entry("b", "B", ">") + "</feed>");
     write(web, "wiki/list2.xml", "<feed>" + entry("c", "C", ">") + "</feed>");
     write(web, "wiki/list3.xml", "<feed></feed>");
     write(web, "p.txt", "plain \"text\"");
@@ -97,12 +96,13 @@ public class NitroCommandsTest {
       + "<CMDSTARTHTTP>LIB com.ibm.ssm.SSMComHTTP cmdStart<PORT>" + port + "</PORT></CMDSTARTHTTP>"
       + "<CMDNITRO>LIB com.ibm.ssm.Nitro cmdNitro<URL>" + W + "/nitro/" + esc("<INSERT USapplication_uid>/")
       + "<BODY>" + esc("<entry><content><score_tbl><INSERT -BODY></score_tbl></content></entry>") + "</BODY></URL></CMDNITRO>"
-      + "<CMDNITROHDR>LIB com.ibm.ssm.Nitro cmdNitro<URL>" + W + "/hdr/</URL></CMDNITROHDR>"
+      + "<CMDNITROGET>LIB com.ibm.ssm.Nitro cmdNitro<URL>" + W + "/</URL></CMDNITROGET>"
       + "<CMDGREENHOUSE>LIB com.ibm.ssm.Nitro cmdGreenhouse<URL>" + W + "/hdr</URL></CMDGREENHOUSE>"
       + "<CMDWIKI>LIB com.ibm.ssm.Nitro cmdConnWiki" + wikiUrl + "<DEATOM>PAGE</DEATOM></CMDWIKI>"
       + "<CMDWIKIC>LIB com.ibm.ssm.Nitro cmdConnWiki CONTENT" + wikiUrl + "<DEATOM>PAGE</DEATOM></CMDWIKIC>"
       + "<CMDWIKIPUT>LIB com.ibm.ssm.Nitro cmdConnWiki" + wikiUrl + "<CMD>PUT</CMD><ATOM>"
       + esc("<entry><title><INSERT .TITLE></title><content><INSERT .CONTENT></content></entry>") + "</ATOM></CMDWIKIPUT>"
+      + "<CMDWIKIRAW>LIB com.ibm.ssm.Nitro cmdConnWiki" + wikiUrl + "<CMD>PUT</CMD></CMDWIKIRAW>"
       + "<CMDWIKILIST>LIB com.ibm.ssm.Nitro cmdConnWiki" + wikiUrl + "<DEATOM>LIST</DEATOM></CMDWIKILIST>"
       + "<CMDWIKIMULTI>LIB com.ibm.ssm.Nitro cmdConnWikiMulti<URL>" + esc("/<INSERT .WIKI>/list<INSERT .pageNumb>.xml")
       + "</URL><DEATOM>LIST</DEATOM></CMDWIKIMULTI>"
@@ -112,10 +112,11 @@ public class NitroCommandsTest {
       + "<CMDGETOBJ>LIB com.ibm.ssm.SSMcmds cmdGetObj</CMDGETOBJ>"
       + "<CMDVIEW>LIB com.ibm.ssm.Nitro cmdView<TEMPLATEFID>view.html</TEMPLATEFID></CMDVIEW>"
       + "<CMDEDITFILE>LIB com.ibm.ssm.Nitro cmdEditFile<FILEPATH>" + web + "/edit.html</FILEPATH></CMDEDITFILE>"
+      + "<CMDEDITBAD>LIB com.ibm.ssm.Nitro cmdEditFile<FILEPATH>" + web + "/p.txt</FILEPATH></CMDEDITBAD>"
       + "</CONFIG></SSMCONFIG>";
     TestServer.start("SSMCONFIG", cfg,
-      "NITRO", "<NITRO><LOGINURL>" + W + "/login</LOGINURL><NITROTOKENURL>" + W + "/token</NITROTOKENURL></NITRO>",
-      "NITRO2", "<NITRO2><LOGINURL>" + W + "/token</LOGINURL><NITROTOKENURL>" + W + "/token</NITROTOKENURL></NITRO2>",
+      "NITRO", "<NITRO><LOGINURL>" + W + "/login</LOGINURL><NITROTOKENURL>" + W + "/hdr/token</NITROTOKENURL></NITRO>",
+      "NITRO2", "<NITRO2><LOGINURL>http://localhost:" + dead + "/login</LOGINURL></NITRO2>",
       "WIKI", "<WIKI><URL>" + W + "</URL><USERID>u</USERID><PWD>p</PWD></WIKI>",
       "DEAD", "<DEAD><URL>http://localhost:" + dead + "</URL></DEAD>",
       "PAGE1", "<PAGE1><BODY>a &amp; b</BODY></PAGE1>");
@@ -125,56 +126,117 @@ public class NitroCommandsTest {
 
   static String run(String line) { return TestServer.run(line).value(); }
 
-  static String http(String path) throws IOException {
+  /** Sends one request to the server's HTTP listener and returns the reply body; a body "{p..." goes as
+      application/json (command attributes), others as text/plain (the CONTENT part). */
+  static String http(String verb, String path, String body) throws IOException {
     try (Socket s = new Socket("localhost", port)) {
       s.setSoTimeout(10000);
-      s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: x\r\n\r\n").getBytes());
+      s.getOutputStream().write((verb + " " + path + " HTTP/1.1\r\nHost: x\r\n" + (body == null ? "" : "Content-Type: "
+        + (body.startsWith("{p") ? "application/json" : "text/plain") + "\r\nContent-Length: " + body.length() + "\r\n")
+        + "\r\n" + (body == null ? "" : body)).getBytes());
       String r = new String(s.getInputStream().readAllBytes(), "UTF-8");
       return r.substring(r.indexOf("\r\n\r\n") + 4);
     }
   }
+
+  static String get(String path) throws IOException { return http("GET", path, null); }
+
+  static String read(String name) throws IOException { return Files.readString(new File(web, name).toPath()); }
 
   static void has(String resp, String... parts) {
     for (String p : parts) assertTrue(p + " not in: " + resp, resp.contains(p));
   }
 
   @Test
-  public void nitroSignsInAndTurnsAtomToJson() throws Exception {
-    has(run("WRT NITRO NITROHDR a b"), "GET /hdr/a/b cookie=NitroAccessKey=nk1");
-    String r = run("WRT NITRO NITRO x.xml {application_uid: 'a-b', score: '7'}");
-    System.out.println("XX " + r);
-    String sent = Files.readString(new File(web, "nitro/a_b/x.xml").toPath());
-    has(sent, "<F_score><![CDATA[7]]></F_score>");
+  public void nitroSignsInThenSendsAtomAndAnswersJson() throws Exception {
+    // sign-in: LtpaToken2 from LOGINURL sent to NITROTOKENURL, whose NitroAccessKey is the request's cookie
+    assertEquals("GET /hdr/a/b cookie=NitroAccessKey=LtpaToken2=lt1 auth=null", run("WRT NITRO NITROGET hdr a b"));
+    // BODY template gets the command's fields as F_ CDATA elements; the Atom reply comes back as JSON
+    assertEquals("{\n\"SEQ\": {\"0\": {\"score\": \"7\"}}, \"tableName\": \"score_tbl\"\n}",
+      run("WRT NITRO NITRO x.xml {application_uid: 'a-b', score: '7'}"));
+    assertEquals("<entry><content><score_tbl>  <F_score><![CDATA[7]]></F_score>\n</score_tbl></content></entry>",
+      read("nitro/a_b/x.xml"));
   }
 
   @Test
-  public void greenhouse() throws Exception {
-    System.out.println("XX " + run("GREENHOUSE"));
-    System.out.println("XX " + run("GREENHOUSE a b callback=cb"));
+  public void greenhouseSendsBasicAuthAndWrapsCallback() throws Exception {
+    String auth = " cookie=null auth=Basic " + LBcmds.encode64("author@mail.example:PASSWORD_PLACEHOLDER");
+    assertEquals("GET /hdr/@me/@all/@all" + auth, run("GREENHOUSE"));
+    assertEquals("cb(\"GET /hdr/a/b" + auth + "\");", run("GREENHOUSE a b callback=cb"));
   }
 
   @Test
-  public void connWiki() throws Exception {
-    System.out.println("XX1 " + run("WRT WIKI WIKI wiki 'Page 1'"));
-    System.out.println("XX2 " + run("WRT WIKI WIKIC wiki 'Page 1'"));
-    System.out.println("XX3 " + run("WRT WIKI WIKIC wiki p2"));
-    System.out.println("XX4 " + run("WRT WIKI WIKILIST wiki list1.xml"));
-    System.out.println("XX5 " + run("WRT WIKI WIKI hdr x callback=cb"));
-    System.out.println("XX6 " + run("WRT WIKI WIKIPUT wiki p3 {CONTENT: '<b>x & y</b>'}"));
-    System.out.println("XX6 " + Files.readString(new File(web, "wiki/p3").toPath()));
-    System.out.println("XX7 " + run("WRT WIKI WIKIMULTI wiki"));
+  public void connWikiGetsPutsAndDeAtoms() throws Exception {
+    assertEquals("{\n\"title\": \"T & 1\", \"author\": \"Ann\", \"userid\": \"42\", \"content\": \"Hello & bye\","
+      + " \"contentType\": \"text/html\", \"label\": \"Page 1\"\n}", run("WRT WIKI WIKI wiki 'Page 1'"));
+    assertEquals("Hello & bye", run("WRT WIKI WIKIC wiki 'Page 1'"));
+    assertEquals("<p>two</p>", run("WRT WIKI WIKIC wiki p2"));  // content fetched from its src
+    String a = "\"a\": {\"title\": \"A\", \"author\": \"Ann\", \"userid\": \"42\", \"contentType\": \"text/html\"}";
+    String ab = a + ", " + a.replace("a\"", "b\"").replace("\"A\"", "\"B\"");
+    assertEquals("{\n" + ab + "\n}", run("WRT WIKI WIKILIST wiki list1.xml"));
+    // pages 1, 2 and the empty page 3 joined into one object
+    assertEquals("{\n" + ab + ",\n" + a.replace("a\"", "c\"").replace("\"A\"", "\"C\"") + "\n}", run("WRT WIKI WIKIMULTI wiki"));
+    // WRT USERID/PWD as Basic auth; callback wraps the raw reply
+    assertEquals("cb(\"GET /hdr/x cookie=null auth=Basic dTpw\");", run("WRT WIKI WIKI hdr x callback=cb"));
+    String put = "<entry><title>p3</title><content>&lt;b&gt;x &amp; y&lt;/b&gt;</content></entry>";
+    assertEquals(put, run("WRT WIKI WIKIPUT wiki p3 {CONTENT: '<b>x & y</b>'}"));
+    assertEquals(put, read("wiki/p3"));
+    // a JSON request body gives the page and content
+    assertEquals("<entry><title>p4</title><content>&lt;i&gt;hi&lt;/i&gt;</content></entry>",
+      http("POST", "/WIKI/WIKIPUT/wiki", "{\"PAGE\": \"p4\", \"CONTENT\": \"<i>hi</i>\"}"));
+    assertEquals("(No content was sent in the 'put' command, nop.)", get("/WIKI/WIKIRAW/wiki/p5"));
   }
 
   @Test
-  public void others() throws Exception {
-    System.out.println("XX1 " + http("/NOWRT/PROXY?" + W + "/p.txt"));
-    System.out.println("XX2 " + http("/NOWRT/PROXY?" + W + "/p.txt?callback=cb"));
-    System.out.println("XX3 " + http("/NOWRT/GETSPREAD/cols=A-C/rows=2-3/key=id/url=" + W + "/s.ods"));
-    System.out.println("XX4 " + http("/NOWRT/GETSPREAD/cols=A-C/url=" + W + "/s.ods?callback=cb"));
-    System.out.println("XX5 " + run("GETJSON lp1"));
-    System.out.println("XX6 " + run("GETJSON ../secret"));
-    System.out.println("XX7 " + run("VIEW " + W + "/p.txt"));
-    System.out.println("XX8 " + run("WRT PAGE1 VIEW PAGE1"));
-    System.out.println("XX9 " + run("EDITFILE /files/a.html"));
+  public void proxyPlainCallbackAndCognos() throws Exception {
+    assertEquals("plain \"text\"", get("/NOWRT/PROXY?" + W + "/p.txt"));
+    assertEquals("cb(\"plain \\\"text\\\"\");", get("/NOWRT/PROXY?" + W + "/p.txt?callback=cb"));
+    assertEquals("{\n\"row\": \"1\"\n}", http("POST", "/NOWRT/PROXY?" + W + "/c.xml", "{process: 'cog'}"));
+    assertEquals("{\n\"seq\": {\"ann\": {\"score\": \"7\", \"level\": \"2\"}}\n}",
+      http("POST", "/NOWRT/PROXY?" + W + "/c.txt", "{process: 'cog'}"));
+  }
+
+  @Test
+  public void getSpreadGetJsonViewEditFile() throws Exception {
+    String r1 = "{\"id\": \"r1\", \"name\": \"Ann\", \"score\": \"7\"}";
+    assertEquals("{\n\"seq\": {\"r1\": " + r1 + ", \"r2\": {\"id\": \"r2\", \"name\": \"Bob\", \"score\": \"9\"}}\n}",
+      get("/NOWRT/GETSPREAD/cols=A-C/rows=2-3/key=id/url=" + W + "/s.ods"));
+    assertEquals("cb({\n\"seq\": {\"1\": " + r1 + "}\n});", get("/NOWRT/GETSPREAD/cols=A-C/url=" + W + "/s.ods?callback=cb"));
+    assertEquals("{\n\"id\": \"lp1\", \"title\": \"Fractions\", \"summary\": \"Sum\", \"seq\": {\"0\": \"one\", \"1\": \"two\"},"
+      + " \"body\": {\"p\": \"Para\"}\n}", run("GETJSON lp1"));
+    has(run("GETJSON ../secret"), "Failed to load obj '" + lp + "/../secret.dita', ex: java.io.FileNotFoundException");
+    assertEquals("<html>plain &quot;text&quot;</html>", run("VIEW " + W + "/p.txt"));
+    assertEquals("<html>a &amp; b</html>", run("WRT PAGE1 VIEW PAGE1"));
+    assertEquals("<script>var \n    openFileUrl = \"/f/a.html\";\n    iiB = {codePath: '/ckeditor/'};\n    // insertUrlHere;</script>",
+      run("EDITFILE /f/a.html"));
+  }
+
+  @Test
+  public void failedStatus() throws Exception {
+    assertEquals("Not found: /none.xml", run("WRT NITRO NITROGET none.xml"));  // 404 twice (signing in again): its text
+    assertEquals("\"(Error getting '" + W + "/none.ods', rc=404 Not Found)\"",
+      get("/NOWRT/GETSPREAD/cols=A-C/url=" + W + "/none.ods"));
+  }
+
+  @Test
+  public void unreachableHost() throws Exception {
+    String d = "http://localhost:" + dead, refused = "failed: java.net.ConnectException: Connection refused)";
+    assertEquals("(Login to Nitro failed.)", run("WRT NITRO2 NITROGET a"));
+    assertEquals("(Request to '" + d + "/x' " + refused, get("/NOWRT/PROXY?" + d + "/x"));
+    assertEquals("(Request to '" + d + "/wiki/p' " + refused, run("WRT DEAD WIKI wiki p"));
+    assertEquals("\"(Error getting '" + d + "/s.ods', rc=502 java.net.ConnectException: Connection refused)\"",
+      get("/NOWRT/GETSPREAD/cols=A-C/url=" + d + "/s.ods"));
+  }
+
+  @Test
+  public void malformedContent() throws Exception {
+    String ex = "ex: com.ibm.ssm.tree.MalformedTrunkException: XML parse error";
+    has(run("WRT NITRO NITROGET bad.xml"), "(Nitro.cmdProxy " + ex);
+    has(run("WRT WIKI WIKI . bad.xml"), "cmdConnWiki.deAtom " + ex, "<entry><content><t></content></entry>");
+    has(http("POST", "/NOWRT/PROXY?" + W + "/bad.xml", "{process: 'cog'}"), "cmdProxy, COGnos processing, " + ex);
+    assertEquals("\"(Can't find office:body -> office:spreadsheet -> table:table in content.xml in .ods spreadsheet: "
+      + W + "/bad.ods)\"", get("/NOWRT/GETSPREAD/cols=A-C/url=" + W + "/bad.ods"));
+    has(run("GETJSON bad"), "Failed to load obj '" + lp + "/bad.dita', " + ex);
+    assertEquals("(Can't find 'insertUrlHere' string in html file, '" + web + "/p.txt'.)", run("EDITBAD x"));
   }
 }

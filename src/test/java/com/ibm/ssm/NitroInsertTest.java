@@ -43,23 +43,23 @@ public class NitroInsertTest {
 
   @Test
   public void editsAreSavedToTheStore() throws Exception {
-    assertEquals("{\n  select: \"standard (stdId)\",\n  parentResp: true,\n  node: {\"s1\": [\"one\", {\"title\": \"T1\"}],"
-      + " \"(stdId)\": \"\", \"s2\": {\"title\": \"T2\"}}\n}", ins("INSERT", "{'path': 's1', 'type': 'STANDARD'}"));
+    assertEquals("{\n  select: \"standard (stdId)\",\n  parentResp: true,\n  node: {\n\"s1\": [\"one\", {\"title\": \"T1\"}],"
+      + " \"(stdId)\": \"\", \"s2\": {\"title\": \"T2\"}\n}\n}", ins("INSERT", "{'path': 's1', 'type': 'STANDARD'}"));
     ins("INSERT", "{'path': 's2', 'type': 'STANDARD', 'sibling': 'CHILD'}");
     ins("INSERT", "{'path': 's1', 'type': 'INDICATOR', 'rcdId': 'X'}");
     assertTrue(ins("INSERT", "{'path': 's1', 'type': 'INDICATOR', 'rcdId': 'X'}").contains("select: \"indicator Xb\""));
     ins("INSERT", "{'path': 's2', 'type': 'COMMENT', 'username': 'ann'}");
     ins("INSERT", "{'path': 's1', 'type': 'ATTRIBUTE', 'subNodePath': 'anomia'}");
-    assertEquals("{\"s1\": [\"one\", {\"title\": \"T1\", \"indicators\": {\"seq\": {\"Xa\": \"\", \"Xb\": \"\"}}, \"newAttr\": \"\"}],"
-      + " \"(stdId)\": \"\", \"s2\": {\"title\": \"T2\", \"(stdId)\": \"\", \"transcript\": {\"TS\": {\"author\": \"ann\"}}}}", stored());
+    assertEquals("{\n\"s1\": [\"one\", {\"title\": \"T1\", \"indicators\": {\"seq\": {\"Xa\": \"\", \"Xb\": \"\"}}, \"newAttr\": \"\"}],"
+      + " \"(stdId)\": \"\", \"s2\": {\"title\": \"T2\", \"(stdId)\": \"\", \"transcript\": {\"TS\": {\"author\": \"ann\"}}}\n}", stored());
     ins("INSDEL", "{'path': 's1', 'type': 'INDICATOR', 'subNodePath': 'seq.Xa'}");
     ins("INSDEL", "{'path': 's1', 'type': 'INDICATOR', 'subNodePath': 'seq.Xb'}");  // last one: indicators goes too
     ins("INSDEL", "{'path': 's1', 'type': 'ATTRIBUTE', 'subNodePath': 'title'}");
     ins("INSUPD", "{'path': 's2', 'subNodePath': 'title', 'field': '(value)', 'value': 'NEW'}");
     ins("INSUPD", "{'path': 's2', 'subNodePath': 'title', 'field': '#', 'value': 'head'}");
-    assertTrue(ins("INSDEL", "{'path': '(stdId)', 'type': 'STANDARD'}").startsWith("{\n  parentResp: true,\n  node: {\"s1\""));
-    assertEquals("{\"s1\": [\"one\", {\"newAttr\": \"\"}], \"s2\": {\"head\": \"NEW\", \"(stdId)\": \"\", \"transcript\": {\"TS\":"
-      + " {\"author\": \"ann\"}}}}", stored());
+    assertTrue(ins("INSDEL", "{'path': '(stdId)', 'type': 'STANDARD'}").startsWith("{\n  parentResp: true,\n  node: {\n\"s1\""));
+    assertEquals("{\n\"s1\": [\"one\", {\"newAttr\": \"\"}], \"s2\": {\"head\": \"NEW\", \"(stdId)\": \"\", \"transcript\": {\"TS\":"
+      + " {\"author\": \"ann\"}}}\n}", stored());
   }
 
   @Test

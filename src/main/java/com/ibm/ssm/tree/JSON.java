@@ -25,7 +25,7 @@ final class JSON {
 
   // ---- writing
 
-  /** The node as a JSON value: {children}, ["value", {children}], "value", or {} when empty. */
+  /** The node as a JSON value: {\n children \n}, ["value", {children}], "value", or {} when empty. */
   static String toJSON(Tree tr) {
     StringBuilder sb = new StringBuilder();
     Tree t = (Tree)tr.clone();
@@ -33,6 +33,8 @@ final class JSON {
     if (!t.hasChildren() && (v == null || v.length() == 0)) sb.append("{}");
     else value(sb, t);
     t.release();
+    // the outer object stands on lines of its own, "{\n...\n}", which Nitro.cmdConnWikiMulti joins pages on
+    if (sb.length() > 2 && sb.charAt(0) == '{') sb.insert(sb.length() - 1, '\n').insert(1, '\n');
     return sb.toString();
   }
 

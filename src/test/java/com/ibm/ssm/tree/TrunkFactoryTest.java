@@ -107,8 +107,8 @@ public class TrunkFactoryTest {
         + " \"arr\": [\"x\", 5, null, true]}").getTree();
     assertEquals("    A: '1'\n    B: 'bv'\n      c: 'q\"\\n',\n         'A'\n      d:\n        e:\n    arr:\n"
         + "      0: 'x'\n      1: '5'\n      2:\n      3: 'true'\n", t.list());
-    String j = "{\"A\": \"1\", \"B\": [\"bv\", {\"c\": \"q\\\"\\nA\", \"d\": {\"e\": \"\"}}],"
-        + " \"arr\": {\"0\": \"x\", \"1\": \"5\", \"2\": \"\", \"3\": \"true\"}}";
+    String j = "{\n\"A\": \"1\", \"B\": [\"bv\", {\"c\": \"q\\\"\\nA\", \"d\": {\"e\": \"\"}}],"
+        + " \"arr\": {\"0\": \"x\", \"1\": \"5\", \"2\": \"\", \"3\": \"true\"}\n}";
     assertEquals(j, t.toJSON());
     assertEquals(j, load(j).getTree().toJSON());
   }
