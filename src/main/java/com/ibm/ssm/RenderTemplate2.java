@@ -394,9 +394,11 @@ public class RenderTemplate2 extends SSMRenderCtx {
           }else tt=SSMutil.getObj(tok.toString());
           if(tt==null) rc=false;
           else{
-            if(result.parseTok(tok, '.')!=null) {
+            Tree found=null;
+            if(result.parseTok(tok, '.')!=null && (found=LBapp.findNode(tt, tok))==null) rc=false;
+            else if(found!=null) {
               if(relTr.validTree()) relTr.release();
-              relTr=LBapp.findNode(tt, tok);
+              relTr=found;
               if(result.parseTok(tok, '.')!=null) {
                 tok.set(result.arr, result.off-1, result.end);
                 rc=eval(tok, result);
@@ -1582,7 +1584,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
         if(sctx.rctx.relTr!=null) {
           Bytes line = new Bytes(sctx.rctx.relTr.ancestry());
           Bytes oid = line.parseTok(new Bytes(), '.');
-          respTr.addSelect("relTr", "OBJ."+oid+line);
+          respTr.add("relTr", "OBJ."+oid+line);
         }
       }
     }

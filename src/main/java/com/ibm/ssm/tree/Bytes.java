@@ -54,13 +54,13 @@ public class Bytes {
   }
 
   /**
-   Cut the next token off the front into arg (a view on the same array): leading blanks and separators are
-   skipped, the token runs to the next sep (any blank when sep is ' '), and that one separator is consumed.
-   Returns arg, or null with arg emptied when no token is left. arg may be this.
+   Cut the next token off the front into arg (a view on the same array): leading blanks are skipped, the
+   token runs to the next sep (any blank when sep is ' '; empty when sep comes first), and that one separator
+   is consumed. Returns arg, or null with arg emptied when no token is left. arg may be this.
   */
   public Bytes parseTok(Bytes arg, char sep) {
     int p = off;
-    while (p < end && (isSep(arr[p], sep) || arr[p] == ' ' || arr[p] == '\t')) p++;
+    while (p < end && (sep == ' ' && isSep(arr[p], sep) || arr[p] == ' ' || arr[p] == '\t')) p++;
     int s = p;
     while (p < end && !isSep(arr[p], sep)) p++;
     int e = p;
@@ -68,7 +68,7 @@ public class Bytes {
     arg.arr = arr;
     arg.off = s;
     arg.end = e;
-    return s == e ? null : arg;
+    return s == end ? null : arg;
   }
 
   static boolean isSep(int c, char sep) {

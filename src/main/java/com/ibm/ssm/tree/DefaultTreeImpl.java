@@ -98,8 +98,9 @@ public abstract class DefaultTreeImpl implements Tree {
   public Tree findNodeLoose(String path) {
     Tree t = (Tree)clone();
     Bytes p = new Bytes(path), tok = new Bytes();
-    for (boolean first = true; p.parseTok(tok, '.') != null; first = false) {
+    for (boolean first = true; p.parseTok(tok, '.') != null; first = first && tok.length() == 0) {
       String n = tok.toString();
+      if (n.isEmpty()) continue;
       if (t.select(n) || t.select(n.toUpperCase())) continue;
       if (first && trunk != null && n.equalsIgnoreCase(trunk.getOid())) continue;
       t.release();

@@ -1,5 +1,7 @@
 package com.ibm.ssm.tree;
 
+import com.ibm.ssm.SSMutil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -71,23 +73,7 @@ final class JSON {
   }
 
   static void str(StringBuilder sb, String v) {
-    sb.append('"');
-    for (int i = 0; i < v.length(); i++) {
-      char c = v.charAt(i);
-      switch (c) {
-        case '"': sb.append("\\\""); break;
-        case '\\': sb.append("\\\\"); break;
-        case '\n': sb.append("\\n"); break;
-        case '\r': sb.append("\\r"); break;
-        case '\t': sb.append("\\t"); break;
-        case '\b': sb.append("\\b"); break;
-        case '\f': sb.append("\\f"); break;
-        default:
-          if (c < ' ') sb.append(String.format("\\u%04x", (int)c));
-          else sb.append(c);
-      }
-    }
-    sb.append('"');
+    sb.append('"').append(SSMutil.doubleQuoteEscape(v)).append('"');
   }
 
   // ---- reading
