@@ -22,8 +22,13 @@ public class ServerStartTest {
     String config = Files.readString(Path.of("ssm/store/SSMCONFIG.xml"))
         .replace("<CONSOLE/>", "")
         .replace("<PORT>1808</PORT>", "<PORT>" + tcpPort + "</PORT>")
-        .replace("<PORT>8088</PORT>", "<PORT>" + TestServer.freePort() + "</PORT>");
-    TestServer.start("SSMCONFIG", config, "TREE", Files.readString(Path.of("ssm/store/TREE.xml")));
+        .replace("<PORT>8088</PORT>", "<PORT>" + TestServer.freePort() + "</PORT>")
+        .replace("</CONFIG>", "<CMDCM><CLASS>com.ibm.ssm.SSMcmds</CLASS><METHOD>cmdGetObj</METHOD></CMDCM>"
+            + "<CMDOBJ>OBJ x cmdGetObj</CMDOBJ><CMDBAD>LIB com.ibm.ssm.SSMcmds noSuch</CMDBAD><CMDODD>XYZ a b</CMDODD></CONFIG>");
+    TestServer.start("SSMCONFIG", config, "TREE", Files.readString(Path.of("ssm/store/TREE.xml")),
+        "PAR", "<PAR><CMDHELLO>LIB com.ibm.ssm.SSMcmds cmdGetObj</CMDHELLO>"
+            + "<CMDLIST><CMD NAME='LISTED'>LIB com.ibm.ssm.SSMcmds cmdGetObj</CMD></CMDLIST></PAR>",
+        "KID", "<KID><PARENT>PAR</PARENT><MARK>kid</MARK></KID>");
   }
 
   @Test
@@ -33,6 +38,18 @@ public class ServerStartTest {
     assertTrue(resp.list(), resp.select("TEMPLATE") && resp.select("FILELIST"));
     resp = TestServer.run("WRT TREE TEMPLATELIST TEMPLATE {mode: 'EXPAND'}");
     assertTrue(resp.list(), resp.list().length() > 0);
+  }
+
+  @Test
+  public void commandsAreFoundInTheObjectItsParentsAndTheConfig() {
+    assertEquals("kid", TestServer.run("WRT KID HELLO").value("MARK"));    // CMD<name> through PARENT
+    assertEquals("kid", TestServer.run("WRT KID LISTED").value("MARK"));   // CMDLIST entry of the parent
+    assertEquals("kid", TestServer.run("WRT KID CM").value("MARK"));       // CLASS/METHOD children in CONFIG
+    SSM.wpfObj = new SSMcmds();
+    assertEquals("kid", TestServer.run("WRT KID OBJ").value("MARK"));      // OBJ: method of wpfObj's class
+    assertEquals("(Couldn't find method noSuch in class com.ibm.ssm.SSMcmds to handle BAD command.)",
+        TestServer.run("BAD").value());
+    assertEquals("SSM.executeCmd: Unknown executable type 'XYZ' (XYZ a b)", TestServer.run("ODD").value());
   }
 
   @Test
