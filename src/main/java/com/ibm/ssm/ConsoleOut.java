@@ -39,10 +39,5 @@ public class ConsoleOut extends PrintStream {
         inPrt.remove();
       }
     }
-
-    @Override
-    public synchronized void write(byte[] b, int off, int len) {
-      for (int i = off; i < off + len; i++) write(b[i]);
-    }
   }
 }

@@ -22,8 +22,8 @@ public class LBapp {
 
   /**
    Finds node locid in the object of tr, or else in its PARENT objects (PARENT value of the root, or the
-   trunk's default parent). On success result gets the node's value, tr is moved onto the node when it is
-   the same kind of tree, and the found tree is returned; null when not found.
+   trunk's default parent). On success result gets the node's value and tr, moved onto the node when it is
+   the same kind of tree, is returned (else a new tree on the node); null when not found.
   */
   public static Tree inheritNode(Tree tr, String locid, Bytes result) {
     Bytes id = new Bytes(locid);
@@ -33,8 +33,10 @@ public class LBapp {
       if (found != null) {
         obj.release();
         found.valueBytes(result);
-        if (found.getClass() == tr.getClass()) tr.pointTo(found);
-        return found;
+        if (found.getClass() != tr.getClass()) return found;
+        tr.pointTo(found);
+        found.release();
+        return tr;
       }
       obj.root();
       String parent = obj.value("PARENT");

@@ -6,6 +6,7 @@ import com.ibm.ssm.tree.Tree;
 import com.ibm.ssm.tree.Trunk;
 import com.ibm.ssm.tree.TrunkFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -292,61 +293,14 @@ public class SSMutil {
   }
 
   /** An InputStream over a Bytes or byte[] slice, with exact available() and mark/reset. */
-  public static class ByteIS extends InputStream {
-    byte[] arr;
-    int pos, end, mark;
-
+  public static class ByteIS extends ByteArrayInputStream {
     public ByteIS(Bytes b) {
       this(b.arr, b.off, b.end);
     }
 
     /** The bytes arr[off..end). */
     public ByteIS(byte[] arr, int off, int end) {
-      this.arr = arr;
-      pos = mark = off;
-      this.end = end;
-    }
-
-    @Override
-    public int read() {
-      return pos < end ? arr[pos++] & 0xff : -1;
-    }
-
-    @Override
-    public int read(byte[] b, int off, int len) {
-      if (len == 0) return 0;
-      if (pos >= end) return -1;
-      len = Math.min(len, end - pos);
-      System.arraycopy(arr, pos, b, off, len);
-      pos += len;
-      return len;
-    }
-
-    @Override
-    public long skip(long n) {
-      n = Math.max(0, Math.min(n, end - pos));
-      pos += (int)n;
-      return n;
-    }
-
-    @Override
-    public int available() {
-      return end - pos;
-    }
-
-    @Override
-    public boolean markSupported() {
-      return true;
-    }
-
-    @Override
-    public void mark(int limit) {
-      mark = pos;
-    }
-
-    @Override
-    public void reset() {
-      pos = mark;
+      super(arr, off, end - off);
     }
   }
 }

@@ -105,7 +105,7 @@ public class Bytes {
     return c >= 'a' && c <= 'z' ? c - 32 : c;
   }
 
-  /** Compare with b[bo..be): signed byte order; with prefix, 0 when this starts with it. */
+  /** Compare with b[bo..be) byte by byte, bytes unsigned; with prefix, 0 when this starts with it. */
   private int cmp(byte[] b, int bo, int be, boolean ic, boolean prefix) {
     int n = length(), m = be - bo;
     for (int i = 0; i < n && i < m; i++) {

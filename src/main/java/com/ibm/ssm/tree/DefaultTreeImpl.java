@@ -47,14 +47,8 @@ public abstract class DefaultTreeImpl implements Tree {
     changeName(name.arr, name.off, name.length());
   }
 
-  /** Rename the node: a renamed copy is put after it and the node deleted; the cursor is on the copy. */
-  public void changeName(byte[] arr, int off, int len) {
-    Tree old = (Tree)clone();
-    insertAfter(new String(arr, off, len), value());
-    copySub(old);
-    old.delete();
-    old.release();
-  }
+  /** Rename the node; the String and Bytes forms come here. */
+  public abstract void changeName(byte[] arr, int off, int len);
 
   /** Copy the children of src, with their subtrees, to the end of this node's children. */
   public void copySub(Tree src) {

@@ -112,13 +112,11 @@ public class RiboKeyStore extends KeyStoreSpi {
   public static class AliasForcingKeyManager implements X509KeyManager {
     final X509KeyManager km;
     final String alias;
-    /** Password of the alias' key. */
-    final String password;
 
+    /** password (of the alias' key) is not needed: km already holds the keys. */
     public AliasForcingKeyManager(X509KeyManager km, String alias, String password) {
       this.km = km;
       this.alias = alias;
-      this.password = password;
     }
 
     public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {

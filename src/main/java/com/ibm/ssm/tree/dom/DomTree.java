@@ -365,14 +365,10 @@ public class DomTree extends DefaultTreeImpl {
   }
 
   /** Rename the node; a "+name" stays an attribute and a plain name an element. */
-  public void changeName(String name) {
-    if (name == null) name = "";
+  public void changeName(byte[] arr, int off, int len) {
+    String name = new String(arr, off, len);
     if (ele instanceof Attr && name.startsWith("+")) name = name.substring(1);
     ele = doc().renameNode(ele, null, XMLUtil.xmlName(name));
-  }
-
-  public void changeName(Bytes name) {
-    changeName(name == null ? null : name.toString());
   }
 
   /** Delete the node; the cursor moves to the next sibling, or (false) to before the parent's children. */
