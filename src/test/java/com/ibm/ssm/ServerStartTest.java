@@ -67,6 +67,22 @@ public class ServerStartTest {
   }
 
   @Test
+  public void withoutStartupEachPluginStartsAndOnlyAtMerges() throws Exception {
+    Tree configTr = SSM.configTr;
+    int port = TestServer.freePort();
+    String host = com.ibm.ssm.tree.XMLUtil.xmlName(java.net.InetAddress.getLocalHost().getHostName());
+    TestServer.put("PLUGCFG", "<PLUGCFG><CONFIG><TCP>LIB com.ibm.ssm.SSMComTCP<PORT>" + port + "</PORT></TCP>"
+        + "<ONLYAT><" + host + "><MARK>here</MARK></" + host + "><NOTHERE><MARK>there</MARK></NOTHERE></ONLYAT>"
+        + "</CONFIG></PLUGCFG>");
+    new SSM(new String[] { "BASEDIR=" + TestServer.baseDir, "CONFIGOID=PLUGCFG", "X=y" });
+    assertEquals("here", SSM.configTr.value("MARK"));
+    assertEquals("y", SSM.configTr.value("X"));
+    new Socket("localhost", port).close();
+    SSM.configTr = configTr;
+    SSM.configOid = "SSMCONFIG";
+  }
+
+  @Test
   public void missingConfigObjectIsReported() {
     Tree configTr = SSM.configTr;
     new SSM(new String[] { "BASEDIR=" + TestServer.baseDir, "CONFIGOID=NOCONFIG" });
