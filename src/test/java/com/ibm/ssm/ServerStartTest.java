@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.ssm.tree.Tree;
 
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -33,7 +32,7 @@ public class ServerStartTest {
 
   @Test
   public void startsListenersAndRunsCommands() throws Exception {
-    new Socket("localhost", tcpPort).close();   // STARTUP started the TCP listener
+    TestServer.await(tcpPort);   // STARTUP started the TCP listener
     Tree resp = TestServer.run("WRT TREE GETOBJ");
     assertTrue(resp.list(), resp.select("TEMPLATE") && resp.select("FILELIST"));
     resp = TestServer.run("WRT TREE TEMPLATELIST TEMPLATE {mode: 'EXPAND'}");
@@ -74,12 +73,15 @@ public class ServerStartTest {
     TestServer.put("PLUGCFG", "<PLUGCFG><CONFIG><TCP>LIB com.ibm.ssm.SSMComTCP<PORT>" + port + "</PORT></TCP>"
         + "<ONLYAT><" + host + "><MARK>here</MARK></" + host + "><NOTHERE><MARK>there</MARK></NOTHERE></ONLYAT>"
         + "</CONFIG></PLUGCFG>");
-    new SSM(new String[] { "BASEDIR=" + TestServer.baseDir, "CONFIGOID=PLUGCFG", "X=y" });
-    assertEquals("here", SSM.configTr.value("MARK"));
-    assertEquals("y", SSM.configTr.value("X"));
-    new Socket("localhost", port).close();
-    SSM.configTr = configTr;
-    SSM.configOid = "SSMCONFIG";
+    try {
+      new SSM(new String[] { "BASEDIR=" + TestServer.baseDir, "CONFIGOID=PLUGCFG", "X=y" });
+      assertEquals("here", SSM.configTr.value("MARK"));
+      assertEquals("y", SSM.configTr.value("X"));
+      TestServer.await(port);
+    } finally {
+      SSM.configTr = configTr;
+      SSM.configOid = "SSMCONFIG";
+    }
   }
 
   @Test

@@ -36,17 +36,10 @@ public class TcpServiceTest {
         + get + "</CMDINGESTNOB1></LBMAILYEH>",
         "LBDOC-SANDBOX", "<LBDOC-SANDBOX><MARK>sandboxReply</MARK><CMDGETSODC>" + get
         + "</CMDGETSODC></LBDOC-SANDBOX>");
-    await(port);
+    TestServer.await(port);
   }
 
   /** Waits until something listens on p. */
-  static void await(int p) throws Exception {
-    for (int i = 0; ; i++) {
-      try { new Socket("localhost", p).close(); return; }
-      catch (ConnectException ex) { if (i > 50) throw ex; Thread.sleep(100); }
-    }
-  }
-
   @Test
   public void answersNobrNob1AndAliveOnTheSameSocket() throws Exception {
     SSMComTCP c = new SSMComTCP("localhost," + port);
@@ -73,7 +66,7 @@ public class TcpServiceTest {
   @Test
   public void consoleStartAndStop() throws Exception {
     assertTrue(TestServer.run("STARTTCP2").value().contains("Started"));
-    await(port2);
+    TestServer.await(port2);
     assertTrue(TestServer.run("STOP " + port2).value().startsWith("Stopping"));
     try {   // the accepting thread lets go of the socket a moment after the close
       for (int i = 0; i < 50; i++) { new Socket("localhost", port2).close(); Thread.sleep(100); }

@@ -5,7 +5,9 @@ import com.ibm.ssm.tree.Tree;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 /** Test helper: a server started from a temporary store, and commands run as the console runs them. */
@@ -38,6 +40,14 @@ public class TestServer {
     cmdTr.release();
     sctx.release();
     return com.tr;
+  }
+
+  /** Waits until a listener, started on its own thread, takes connections on port p. */
+  public static void await(int p) throws Exception {
+    for (int i = 0; ; i++) {
+      try { new Socket("localhost", p).close(); return; }
+      catch (ConnectException ex) { if (i > 50) throw ex; Thread.sleep(100); }
+    }
   }
 
   /** A TCP port nobody listens on now. */
