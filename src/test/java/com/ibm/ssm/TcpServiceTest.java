@@ -67,6 +67,7 @@ public class TcpServiceTest {
   public void consoleStartAndStop() throws Exception {
     assertTrue(TestServer.run("STARTTCP2").value().contains("Started"));
     TestServer.await(port2);
+    while (!listening(port2)) Thread.sleep(20);   // STOP closes the listener's socket once it holds it
     assertTrue(TestServer.run("STOP " + port2).value().startsWith("Stopping"));
     try {   // the accepting thread lets go of the socket a moment after the close
       for (int i = 0; i < 50; i++) { new Socket("localhost", port2).close(); Thread.sleep(100); }
@@ -74,6 +75,12 @@ public class TcpServiceTest {
     } catch (ConnectException expected) { }
     assertEquals("Couldn't find a communication session for port " + port2 + ".",
         TestServer.run("STOP " + port2).value());
+  }
+
+  static boolean listening(int p) {
+    for (SSMCom c = SSM.comList; c != null; c = c.comListNext)
+      if (c instanceof SSMComTCP && ((SSMComTCP)c).listenPort == p && ((SSMComTCP)c).ssock != null) return true;
+    return false;
   }
 
   @Test
