@@ -209,6 +209,7 @@ public class HttpServiceTest {
     assertEquals("Can't find '" + files + "/../x'.", body(get("/FWD/LOCAL/../x")));
     assertEquals("central cdir/c.txt", body(get("/CACHE/c.txt")));   // fetched from the central server, kept
     File kept = new File(TestServer.baseDir, "cdir/c.txt");
+    for (int i = 0; i < 50 && kept.length() < "central cdir/c.txt".length(); i++) Thread.sleep(100);   // written after the reply is sent
     assertEquals("central cdir/c.txt", Files.readString(kept.toPath()));
     Files.writeString(kept.toPath(), "kept");
     assertEquals("kept", body(get("/CACHE/c.txt")));
