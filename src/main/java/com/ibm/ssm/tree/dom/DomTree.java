@@ -267,14 +267,7 @@ public class DomTree extends DefaultTreeImpl {
 
   /** After prepChildScan, steps onto each child in turn; false at the end, left on the last child. */
   public boolean next() {
-    if (pre) {
-      pre = false;
-      Node c = firstCh(ele);
-      if (c == null) return false;
-      ele = c;
-      return true;
-    }
-    return nextSibling();
+    return pre ? firstChild() : nextSibling();
   }
 
   public boolean prepChildScan() {
@@ -286,28 +279,24 @@ public class DomTree extends DefaultTreeImpl {
     return firstCh(ele) != null;
   }
 
-  public boolean firstChild() {
+  /** Step onto n; false (staying put) when there is none. */
+  boolean step(Node n) {
     pre = false;
-    Node c = firstCh(ele);
-    if (c == null) return false;
-    ele = c;
+    if (n == null) return false;
+    ele = n;
     return true;
+  }
+
+  public boolean firstChild() {
+    return step(firstCh(ele));
   }
 
   public boolean nextSibling() {
-    pre = false;
-    Node s = sib(ele, true);
-    if (s == null) return false;
-    ele = s;
-    return true;
+    return step(sib(ele, true));
   }
 
   public boolean previousSibling() {
-    pre = false;
-    Node s = sib(ele, false);
-    if (s == null) return false;
-    ele = s;
-    return true;
+    return step(sib(ele, false));
   }
 
   public boolean isRoot() {
