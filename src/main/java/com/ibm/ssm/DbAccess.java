@@ -45,7 +45,8 @@ class DbAccess {
   	      +" WHERE timestamp(ts)>='2010-01-04 00:00:00' and date(ts)<='2010-01-04'";
   	prt(sql);
     RowFunc rFunc = dbAccess.new EmailFTRowFunc();
-    dbAccess.executeSql(sql,20000,rFunc,true);
+    Object resp = dbAccess.executeSql(sql,20000,rFunc,true);
+    prt(resp instanceof Tree ? ((Tree)resp).list() : String.valueOf(resp));
     
       dbAccess.disconnect();
     } catch (Exception ex) {

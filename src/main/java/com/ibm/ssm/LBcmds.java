@@ -19,7 +19,8 @@ public class LBcmds {
    Sends one HTTP(S) request. cmdTr value = URL ("//host/..." gets proto, "/..." gets proto and host, the host
    coming from the HOST header when host is null); children CMD (verb, GET by default, POST when a body is
    sent), HEADER (headers), BODY or CONTENT (body), NOREDIRECTS. respHdrTr (may be null) gets the status line
-   as value and each response header as a child. Returns the body, or an error text when the request fails.
+   as value and each response header as a child. Returns the body, or a short "(status failed)" text when the
+   status is 400 or more or the request fails.
   */
   public static Bytes httpsCmd(String proto, Bytes host, Tree cmdTr, Tree respHdrTr) {
     String url = cmdTr.value().trim();
@@ -55,22 +56,23 @@ public class LBcmds {
         os.close();
       }
       int code = conn.getResponseCode();
+      String status = conn.getHeaderField(0);
+      if (status == null || !status.startsWith("HTTP")) status = "HTTP/1.1 " + code + " " + conn.getResponseMessage();
       if (respHdrTr != null) {
-        String status = conn.getHeaderField(0);
-        respHdrTr.changeValue(status != null && status.startsWith("HTTP") ? status
-            : "HTTP/1.1 " + code + " " + conn.getResponseMessage());
+        respHdrTr.changeValue(status);
         for (int ii = 1; conn.getHeaderField(ii) != null; ii++) {
           if (conn.getHeaderFieldKey(ii) != null) respHdrTr.add(conn.getHeaderFieldKey(ii), conn.getHeaderField(ii));
         }
       }
-      InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+      if (code >= 400) return new Bytes("(" + status + " failed)");
+      InputStream is = conn.getInputStream();
       byte[] bb = is == null ? new byte[0] : is.readAllBytes();
       if (is != null) is.close();
       return new Bytes(bb, 0, bb.length);
     } catch (Exception ex) {
       SSM.prt("LBcmds.httpsCmd " + url + " failed, ex: " + ex);
       if (respHdrTr != null) respHdrTr.changeValue("HTTP/1.1 502 " + ex);
-      return new Bytes("(Request to '" + url + "' failed: " + ex + ")");
+      return new Bytes("(HTTP/1.1 502 " + ex.getClass().getSimpleName() + " failed)");
     } finally {
       if (conn != null) conn.disconnect();
     }

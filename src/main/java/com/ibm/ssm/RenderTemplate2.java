@@ -1409,6 +1409,12 @@ public class RenderTemplate2 extends SSMRenderCtx {
       String type = sctx.cmdTr.value("TYPE");
       respTr.add("TYPE", type==null?"PLATELIST":type);
     }
+    Tree wrtTr = sctx.wrtTr;
+    if(mode!=null) {
+      if(sctx.rctx==null) sctx.rctx = new RenderTemplate2(sctx);
+      // The engine moves its Nobr cursors onto WRT, so a WRT object held in another tree form is rendered from a copy
+      if(wrtTr!=null && !(wrtTr instanceof NB)) sctx.wrtTr = nobrCopy(wrtTr);
+    }
     if(mode==null) {
       buildTemplateList(sctx, respTr);
     } else if (mode.compareToIgnoreCase("EXPAND")==0) {
@@ -1418,12 +1424,27 @@ public class RenderTemplate2 extends SSMRenderCtx {
     }else if (mode.compareToIgnoreCase("COMPOSE")==0) {
       composeTemplate(sctx, respTr);
     }
+    if(sctx.wrtTr!=wrtTr) {
+      sctx.wrtTr.release();
+      sctx.wrtTr=wrtTr;
+    }
     sctx.sendResp(respTr);
     if(locid!=null) {
       respTr.root();
       sctx.notify(respTr);
     }
     respTr.release();
+  }
+  /** A Nobr copy of tr's object: root value, children, oid and default parent. */
+  private static Tree nobrCopy(Tree tr) {
+    Tree t = TrunkFactory.newTree();
+    t.getTrunk().setOid(tr.getTrunk().getOid());
+    t.getTrunk().setDefaultParent(tr.getTrunk().getDefaultParent());
+    Tree r = ((Tree)tr.clone()).root();
+    t.changeValue(r.value());
+    t.copySub(r);
+    r.release();
+    return t;
   }
   private static void buildTemplateList(SSMSessCtx sctx, Tree respTr) {
     String templateBase = sctx.cmdTr.value("TEMPLATEBASE");

@@ -853,6 +853,7 @@ public class SSM {
               sj.ssoId = sctx.wrt;
               sj.sid = sid;
               sc.sendQueueCmd(sj,0);
+              if (sc.com_2 == null && sc.comNotify == null) sc.release(); // HTTP style, POSTed above: recreated (and POSTed) on the next notify
               ++subsCnt;
             }
             tr.parent();

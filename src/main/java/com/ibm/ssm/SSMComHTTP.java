@@ -934,6 +934,7 @@ public class SSMComHTTP extends SSMComTCP {
             sendHttpResp(fis, fis.available(), mType, null);
             break serve;
           }
+          path.set(path+"index.html"); // the mime type is taken from path
         }
         fis = new FileInputStream(fid);
       } else {
@@ -1298,8 +1299,9 @@ public class SSMComHTTP extends SSMComTCP {
         Nob nob1Obj;
         if (!(obj instanceof NB)) {
           Trunk nt = TrunkFactory.getNewTrunk((short)0);
-          nt.getTree().copySub(obj);
           Tree tr = nt.getTree();
+          tr.changeValue(obj.valueBytes(new Bytes()));
+          tr.copySub(obj);
           nob1Obj = tr.exportNob();
           tr.release();
         } else nob1Obj = ((NB)obj).exportNob();
@@ -1321,7 +1323,7 @@ public class SSMComHTTP extends SSMComTCP {
         hdr[2] = 'P';
         hdr[3] = (byte)'\n';
       } else {
-        if (!(obj instanceof NB)) { Tree t = TrunkFactory.newTree(); t.copySub(obj); obj = t; } // e.g. an XML object
+        if (!(obj instanceof NB)) { Tree t = TrunkFactory.newTree(); t.changeValue(obj.valueBytes(new Bytes())); t.copySub(obj); obj = t; } // e.g. an XML object
         if ((((NB)obj).getFT() & 8) == 8) { // if one level only, we need to add sub-level
           ttr = new NB();
           ttr.changeValue(obj.value());

@@ -553,6 +553,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
       }
       else // not an NB tree, copy it into one first
       { Tree tr=TrunkFactory.newTree();
+        tr.changeValue(obj.valueBytes(new Bytes()));
         tr.copySub(obj);
         packedTk=((NB) tr).pack();
       }

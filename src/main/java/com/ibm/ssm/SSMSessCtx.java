@@ -133,7 +133,7 @@ public class SSMSessCtx {
     int rc = -1;
     String msg;
     try {
-      if (com == null) msg = "no channel to send on";
+      if (com == null) { rc = 0; msg = "no channel to send on"; } // not a failed delivery (an HTTP-style subscriber)
       else if (tc != null && tc.os == null && !tc.connect()) msg = "can't connect to " + tc.host + "," + tc.portNum;
       else if ((rc = com.sendObj(job.tr, job.cmdrc, job.txSN)) < 0) msg = "send failed on " + com.comId;
       else if (tc == null || !job.getReply) msg = "sent on " + com.comId;

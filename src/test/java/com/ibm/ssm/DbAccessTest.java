@@ -128,6 +128,7 @@ public class DbAccessTest {
     }
     String s = bos.toString();
     assertTrue(s, s.contains("Connect to 'sampledb' database") && s.contains("from syntheticR3.rawemail") && !s.contains("ex:"));
+    assertTrue(s, s.contains("Doe.Jane"));   // the result, not only the SQL
   }
 
   @Test

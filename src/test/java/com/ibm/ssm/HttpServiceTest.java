@@ -38,6 +38,7 @@ public class HttpServiceTest {
     write(files, "a.txt", "0123456789");
     write(files, "p.css", "body{}");
     write(files, "sub/b.txt", "bee");
+    write(files, "idx/index.html", "<p>i</p>");
     write(files, "x<INSERT EXEC('STOP')>&.txt", "");
     write(web, "w.txt", "from web");
     write(dita, "t.dita", "<topic id=\"t\"><title>Hello</title><body><p>Para</p></body></topic>");
@@ -115,6 +116,7 @@ public class HttpServiceTest {
     has(get("/FILES/"), "<title>/FILES</title>", "<h1>/FILES</h1>", "<li>a.txt</li>", "<li>sub</li>",
       "<li>x&lt;INSERT EXEC(&apos;STOP&apos;)&gt;&amp;.txt</li>");
     has(get("/FILES/sub/"), "<title>/FILES/sub</title>", "<ul><li>b.txt</li></ul>");
+    has(get("/FILES/idx/"), "Content-Type: text/html", "<p>i</p>");
     assertEquals("Can't find '" + files + "/nope.txt'.", body(get("/FILES/nope.txt")));
     assertEquals("Can't find '" + files + "/../../../etc/hostname'.", body(get("/FILES/../../../etc/hostname")));
     assertEquals("Can't find '" + files + "/../../../etc/hostname'.", body(get("/FILES/..%2F..%2F..%2Fetc/hostname")));
@@ -190,6 +192,13 @@ public class HttpServiceTest {
     assertEquals("iam= sid= wrt=TREE args=", SSMCom.cmdReply("localhost:" + port, cmd).value());
     Nob reply = new Nob().cmdReply("localhost," + port, "WRT TREE FMT");
     assertEquals("iam= sid= wrt=TREE args=", reply.valueString());
+    reply.closeSocket();
+    // an XML object keeps its root value in both packet formats
+    TestServer.put("ROOTV", "<ROOTV>hello<A>1</A></ROOTV>");
+    cmd.changeValue("WRT ROOTV GETOBJ");
+    assertEquals("hello", SSMCom.cmdReply("localhost:" + port, cmd).value());
+    reply = new Nob().cmdReply("localhost," + port, "WRT ROOTV GETOBJ");
+    assertEquals("hello", reply.valueString());
     reply.closeSocket();
   }
 

@@ -213,17 +213,19 @@ public class NitroCommandsTest {
 
   @Test
   public void failedStatus() throws Exception {
-    assertEquals("Not found: /none.xml", run("WRT NITRO NITROGET none.xml"));  // 404 twice (signing in again): its text
+    String notFound = "(HTTP/1.1 404 Not Found failed)";
+    assertEquals(notFound, run("WRT NITRO NITROGET none.xml"));  // 404 twice (signing in again)
+    assertEquals(notFound, run("WRT WIKI WIKIMULTI nowiki"));    // one request, not 299
     assertEquals("\"(Error getting '" + W + "/none.ods', rc=404 Not Found)\"",
       get("/NOWRT/GETSPREAD/cols=A-C/url=" + W + "/none.ods"));
   }
 
   @Test
   public void unreachableHost() throws Exception {
-    String d = "http://localhost:" + dead, refused = "failed: java.net.ConnectException: Connection refused)";
+    String d = "http://localhost:" + dead, refused = "(HTTP/1.1 502 ConnectException failed)";
     assertEquals("(Login to Nitro failed.)", run("WRT NITRO2 NITROGET a"));
-    assertEquals("(Request to '" + d + "/x' " + refused, get("/NOWRT/PROXY?" + d + "/x"));
-    assertEquals("(Request to '" + d + "/wiki/p' " + refused, run("WRT DEAD WIKI wiki p"));
+    assertEquals(refused, get("/NOWRT/PROXY?" + d + "/x"));
+    assertEquals(refused, run("WRT DEAD WIKI wiki p"));
     assertEquals("\"(Error getting '" + d + "/s.ods', rc=502 java.net.ConnectException: Connection refused)\"",
       get("/NOWRT/GETSPREAD/cols=A-C/url=" + d + "/s.ods"));
   }

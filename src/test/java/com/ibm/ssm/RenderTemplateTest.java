@@ -103,6 +103,16 @@ public class RenderTemplateTest {
   }
 
   @Test
+  public void evalAndComposeOnXmlObjectsWithoutARenderContext() throws Exception {
+    TestServer.put("XBASE", "<XBASE><TEMPLATE><HI><![CDATA[Hi <INSERT .TITLE>]]></HI></TEMPLATE></XBASE>");
+    TestServer.put("XDOC", "<XDOC>text<PARENT>XBASE</PARENT><TITLE>T1</TITLE></XDOC>");
+    assertEquals("T1", TestServer.run("WRT XDOC TEMPLATELIST .TITLE {mode: 'EVAL', reltr: 'WRT'}").value());
+    assertEquals("(eval failed)", TestServer.run("WRT XDOC TEMPLATELIST .NOPE {mode: 'EVAL', reltr: 'WRT'}").value());
+    assertEquals("T1: Hi T1",
+        TestServer.run("WRT XDOC TEMPLATELIST <INSERT .TITLE>: <INSERT TEMPLATE('HI')> {mode: 'COMPOSE', reltr: 'WRT'}").value());
+  }
+
+  @Test
   public void composesInsertTagsAndEvalFunctions() {
     assertEquals("[id=\"DOC.T-x\" LBtype=\"BIG\"|T:big:& t|kids/empty|doc note|vee|Base title/Ann/Acme/logo.png"
         + "|Base title/k//Ann|BASE|lang=\"en\" id=\"t1\" name=\"\" |v2|(unknown INSERT-VAR name 'X')|One &amp; two"

@@ -6,8 +6,10 @@ import com.ibm.ssm.tree.Bytes;
 import com.ibm.ssm.tree.Tree;
 import com.ibm.ssm.tree.TrunkFactory;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -16,11 +18,15 @@ public class SubscriptionTest {
 
   /** Adds SUBS.oid.sid = "USER TCP localhost,port" (with its session key) to the root tree. */
   static void subscribe(String oid, String sid, int port) {
+    subscribe(oid, sid, "USER TCP localhost," + port);
+  }
+
+  static void subscribe(String oid, String sid, String entry) {
     synchronized (SSM.rootTr) {
       Tree tr = (Tree)SSM.rootTr.clone();
       tr.selCreate("SUBS", null);
       tr.selCreate(oid, null);
-      tr.addSelect(sid, "USER TCP localhost," + port);
+      tr.addSelect(sid, entry);
       tr.add("SK", "key" + sid);
       tr.release();
     }
@@ -36,10 +42,32 @@ public class SubscriptionTest {
     return t;
   }
 
-  @Test
-  public void subscribersGetTheUpdateAndAFailedOneLeaves() throws Exception {
+  static void start() throws Exception {
     TestServer.start("SSMCONFIG", "<SSMCONFIG><CONFIG><STARTUP/></CONFIG></SSMCONFIG>",
         "SUBOBJ", "<SUBOBJ><A>1</A></SUBOBJ>");
+  }
+
+  @Test
+  public void anHttpSubscriberIsPostedEachUpdateAndStays() throws Exception {
+    start();
+    File web = Files.createTempDirectory("web").toFile(), news = new File(web, "news");
+    int port = TestServer.freePort();
+    stubs.WebHost.start(port, web);
+    subscribe("SUBHTTP", "SID3", "USER HTTP localhost:" + port + " /news");
+    for (String update : new String[] { "UPDATE C 1", "UPDATE C 2" }) {
+      notifyAs("SUBHTTP", update);
+      String summary = "\"SUMMARY\": \"" + update.substring(7) + "\"";
+      for (int i = 0; i < 100 && !(news.exists() && Files.readString(news.toPath()).contains(summary)); i++) Thread.sleep(50);
+      assertTrue(Files.readString(news.toPath()), Files.readString(news.toPath()).contains(summary));
+      Thread.sleep(300);   // its NotifyJob has run
+    }
+    Tree tr = (Tree)SSM.rootTr.clone();
+    assertTrue(tr.select("SUBS") && tr.select("SUBHTTP") && tr.select("SID3"));
+  }
+
+  @Test
+  public void subscribersGetTheUpdateAndAFailedOneLeaves() throws Exception {
+    start();
     SSMSessCtx aoSub = new SSMSessCtx();
     SSMComTr aoCom = new SSMComTr();
     aoSub.com_2 = aoCom;

@@ -32,7 +32,7 @@ public class TcpServiceTest {
         + "<CMDSTARTTCP>LIB com.ibm.ssm.SSMComTCP cmdStart<PORT>" + port + "</PORT></CMDSTARTTCP>"
         + "<CMDSTARTTCP2>LIB com.ibm.ssm.SSMComTCP cmdStart<PORT>" + port2 + "</PORT></CMDSTARTTCP2>"
         + "<CMDSTOP>LIB com.ibm.ssm.SSMComTCP cmdStart</CMDSTOP></CONFIG></SSMCONFIG>",
-        "LBMAILYEH", "<LBMAILYEH><MARK>yehReply</MARK><CMDINGEST>" + get + "</CMDINGEST><CMDINGESTNOB1>"
+        "LBMAILYEH", "<LBMAILYEH>yeh<MARK>yehReply</MARK><CMDINGEST>" + get + "</CMDINGEST><CMDINGESTNOB1>"
         + get + "</CMDINGESTNOB1></LBMAILYEH>",
         "LBDOC-SANDBOX", "<LBDOC-SANDBOX><MARK>sandboxReply</MARK><CMDGETSODC>" + get
         + "</CMDGETSODC></LBDOC-SANDBOX>");
@@ -53,6 +53,7 @@ public class TcpServiceTest {
     Tree resp = c.recvObj(ti, 10000);
     assertEquals(0x8005, ti.sn);
     assertEquals(resp.list(), "yehReply", resp.value("MARK"));
+    assertEquals("yeh", resp.value());   // the XML object's root value too
     String alive = c.isServerAlive();
     assertTrue(alive, alive.contains("I'm here"));
     c.release();

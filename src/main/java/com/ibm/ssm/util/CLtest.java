@@ -23,7 +23,7 @@ class CLtest extends ClassLoader {
    * A jar that fails to open is reported by the constructor and left out of the search.
    */
   String[] jars = {
-    "/apps/wpf/API/71/java/classes/axis.jar ",       
+    "/apps/wpf/API/71/java/classes/axis.jar",       
     "/apps/wpf/API/71/java/classes/commons-discovery.jar", 
     "/apps/wpf/API/71/java/classes/commons-httpclient.jar",
     "/apps/wpf/API/71/java/classes/commons-logging.jar",           
@@ -31,7 +31,7 @@ class CLtest extends ClassLoader {
     "/apps/wpf/API/71/java/classes/log4j.jar", 
     "/apps/wpf/API/71/java/classes/pe_api.jar",    
     "/apps/wpf/API/71/java/classes/pe_api_native.jar", 
-    "/apps/wpf/API/71/java/classes/pe_webservice.jar ",
+    "/apps/wpf/API/71/java/classes/pe_webservice.jar",
     "/apps/wpf/API/71/java/classes/qname.jar", 
     "/apps/wpf/API/71/java/classes/saaj.jar",   
     "/apps/wpf/API/71/java/classes/servlet.jar",

@@ -21,6 +21,7 @@ public class CLtestTest {
     }
     String s = bos.toString();
     assertTrue(s, s.contains("adding jar '/apps/wpf/extensions/ssm.jar' failed"));
+    assertTrue(s, s.contains("adding jar '/apps/wpf/API/71/java/classes/axis.jar' failed"));   // no blank in the name
     assertTrue(s, s.contains("load: a.b.C") && s.contains("failed to find entry 'a/b/C.class'"));
   }
 }
