@@ -41,6 +41,9 @@ public class HttpServiceTest {
     write(files, "idx/index.html", "<p>i</p>");
     write(files, "x<INSERT EXEC('STOP')>&.txt", "");
     write(web, "w.txt", "from web");
+    File central = Files.createTempDirectory("central").toFile();   // the central server's base folder
+    System.setProperty("central.dir", central.getPath());
+    write(central, "cdir/c.txt", "central cdir/c.txt");
     write(dita, "t.dita", "<topic id=\"t\"><title>Hello</title><body><p>Para</p></body></topic>");
     stubs.WebHost.start(webPort, web);
     String cfg = "<SSMCONFIG><CONFIG><HOST>localhost:" + port + "</HOST><STARTUP><S1>STARTHTTP</S1></STARTUP>"
@@ -49,7 +52,7 @@ public class HttpServiceTest {
       + "<CACHE>-cache cdir localhost:" + port + "</CACHE></DIRMAP>"
       + "<CMDSTARTHTTP>LIB com.ibm.ssm.SSMComHTTP cmdStart<PORT>" + port + "</PORT></CMDSTARTHTTP>"
       + "<CMDGETOBJ>LIB com.ibm.ssm.SSMcmds cmdGetObj</CMDGETOBJ><CMDGET>LIB com.ibm.ssm.SSMcmds cmdGetObj</CMDGET>"
-      + "<CMDFMT>LIB com.ibm.ssm.HttpServiceTest cmdFmt</CMDFMT><CMDREAD>LIB com.ibm.ssm.HttpServiceTest cmdRead</CMDREAD>"
+      + "<CMDFMT>LIB com.ibm.ssm.HttpServiceTest cmdFmt</CMDFMT><CMDREAD>LIB stubs.CentralServer cmdRead</CMDREAD>"
       + "</CONFIG></SSMCONFIG>";
     TestServer.start("SSMCONFIG", cfg, "TREE", Files.readString(Path.of("ssm/store/TREE.xml")));
     new File(TestServer.baseDir, "cdir").mkdir();
@@ -66,14 +69,6 @@ public class HttpServiceTest {
     t.add("A", s.cmdTr.value("A"));
     if (c.select("CONTENT")) t.add("C", "[" + c.value() + "]" + c.value("CONTENT-DISPOSITION"));
     c.release();
-    s.sendResp(t);
-    t.release();
-  }
-
-  /** The central server's READ for -cache entries: the file's text in CONTENT. */
-  public static void cmdRead(SSMSessCtx s) {
-    Tree t = TrunkFactory.newTree();
-    t.add("CONTENT", "central " + s.args);
     s.sendResp(t);
     t.release();
   }

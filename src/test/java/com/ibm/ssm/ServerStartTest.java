@@ -52,6 +52,15 @@ public class ServerStartTest {
   }
 
   @Test
+  public void shippedCommandsReadTheShippedFiles() throws Exception {
+    for (String f : new String[] { "APP.xml", "view.html" })
+      Files.copy(Path.of("ssm/store", f), TestServer.baseDir.toPath().resolve("store/" + f));
+    assertEquals("<html><body><pre>Sample page</pre></body></html>\n", TestServer.run("WRT APP VIEW APP").value());
+    assertTrue(TestServer.run("EDITFILE /FILES/a.html").value().contains("openFileUrl = \"/FILES/a.html\""));
+    assertTrue(TestServer.run("GETJSON lp1").value().contains("\"title\": \"Fractions\""));
+  }
+
+  @Test
   public void unknownCommandAndMissingObject() {
     assertEquals("Can't find definition for cmd 'NOSUCH' in 'default context(SSMCONFIG)'.",
         TestServer.run("NOSUCH").value());
