@@ -1296,15 +1296,7 @@ public class SSMComHTTP extends SSMComTCP {
       NB ttr=null;
       int end;
       if (comFormat != null && comFormat.compareTo("Nob1") == 0) {
-        Nob nob1Obj;
-        if (!(obj instanceof NB)) {
-          Trunk nt = TrunkFactory.getNewTrunk((short)0);
-          Tree tr = nt.getTree();
-          tr.changeValue(obj.valueBytes(new Bytes()));
-          tr.copySub(obj);
-          nob1Obj = tr.exportNob();
-          tr.release();
-        } else nob1Obj = ((NB)obj).exportNob();
+        Nob nob1Obj = obj.exportNob(); // a non-Nobr tree is copied into one, root value included
         end = nob1Obj.pack();
         arr = nob1Obj.arr;
 
