@@ -62,7 +62,7 @@ class CLtest extends ClassLoader {
         // Each argument is a binary class name such as a.b.C.
         Class cls = cl.loadClassFromJar(args[ii],true);
         prt("Got '" + cls + "'");
-      } catch(Exception ex) {
+      } catch(Throwable ex) {
         prt("  EX: " + ex + "\n" + SSMutil.stackTrace(ex));
       }
     }
@@ -127,6 +127,7 @@ class CLtest extends ClassLoader {
         if (actualRead == -1) break;
         dataRead += actualRead;
       }
+      aStream.close();
 
       // get the Class from the data
       aClass = this.defineClass(name, theData, 0, dataRead);
@@ -134,6 +135,8 @@ class CLtest extends ClassLoader {
       if (resolve) this.resolveClass(aClass);
 
     } catch(Throwable ex) {
+      // A class that can't be defined is reported to the caller as the JVM reports it.
+      if (ex instanceof LinkageError) throw (LinkageError)ex;
       prt("  EX: " + ex + "\n" + SSMutil.stackTrace(ex));
     }
 
@@ -146,14 +149,17 @@ class CLtest extends ClassLoader {
   protected Class findClass(String name) throws ClassNotFoundException {
     depth += 2;
     prt(spaces.substring(0,depth) + "findClass '" + name + "'");
-    Class cl = loadClassFromJar(name, true);
-    if(cl == null) {
-      prt("      calling super.findClass for '" + name + "'");
-      // ClassLoader's default findClass throws ClassNotFoundException.
-      cl = super.findClass(name);
+    try {
+      Class cl = loadClassFromJar(name, true);
+      if(cl == null) {
+        prt("      calling super.findClass for '" + name + "'");
+        // ClassLoader's default findClass throws ClassNotFoundException.
+        cl = super.findClass(name);
+      }
+      return(cl);
+    } finally {
+      depth -= 2;
     }
-    depth -= 2;
-    return(cl);
   }
 
   public static void prt(String str) {
