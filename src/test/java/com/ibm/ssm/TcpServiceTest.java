@@ -93,7 +93,7 @@ public class TcpServiceTest {
     out = output(() -> IngestSample.main(new String[] { "localhost:" + port, f.getPath() }));
     assertTrue(out, out.contains("fromfile") && out.contains("yehReply"));
     out = output(() -> IngestSample.main(new String[] { "localhost:" + port, f.getPath() + ".none" }));
-    assertTrue(out, out.contains("Stuff to") && out.contains("yehReply"));
+    assertFalse(out, out.contains("Stuff to") || out.contains("yehReply"));   // nothing sent
     out = output(() -> NobCRtest.main(new String[0]));
     assertTrue(out, out.contains("MARK: 'sandboxReply'"));
   }

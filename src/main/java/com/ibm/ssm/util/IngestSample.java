@@ -33,9 +33,8 @@ public class IngestSample {
 
     // Get the file to ingest, if given
     if(args.length > 1) {
-      try {
-        BufferedReader in =                       
-         new BufferedReader( new FileReader( args[1] ) ); 
+      try (BufferedReader in =                       
+         new BufferedReader( new FileReader( args[1] ) )) { 
         StringBuffer sbuf = new StringBuffer(80);         
         String s;
         // readLine drops line terminators, so the file's lines are joined with no separator.
@@ -44,11 +43,12 @@ public class IngestSample {
         }
         html = sbuf.toString();
       } catch (FileNotFoundException e) {
-	// If reading fails, html keeps the built-in sample, because it is assigned only after the loop
-	// ends.
+	// A file that can't be read is reported and nothing is sent.
 	e.printStackTrace();
+	return;
       } catch (IOException e) {
 	e.printStackTrace();
+	return;
       } 
 
     }
