@@ -846,7 +846,7 @@ public class NB extends DefaultTreeImpl{
 			Nob.STFBV(oldNob.arr,ind+1,0);
 			ind+=5;
 			oldNob.arr[ind++] = 2;
-			if(val.length() > 250){
+			if(ba.length > 250){
 				oldNob.arr[ind++] = -2;
 				Nob.STFBV(oldNob.arr,ind,ba.length);
 				ind+=4;

@@ -120,14 +120,15 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 			FileInputStream fis = new FileInputStream(fid);
 			arr = new byte[fis.available()];
 			fis.read(arr);
+			fis.close();
 		} catch(Exception ex) {
 			if(ex instanceof SecurityException) {
 				InputStream fis = getClass().getResourceAsStream(this.oid);
 				if(fis != null) {
-					try {
+					try (fis) {
 						arr = new byte[fis.available()];
 						fis.read(arr);
-					} catch(java.io.IOException ioex) { }
+					} catch(java.io.IOException ioex) { arr = null; }
 				}
 			}
 			else if(ex instanceof IOException) {
@@ -296,11 +297,26 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	  }
 	  // LLAVP and prevLLAVP point to the ones we need to update. 
 	  name = new String(arr,pl.off,pl.len);
-	  newLLAVP = createLLAVP(name,newval);
+	  // A parent keeps its children: its new element gets the 5 spare bytes addsel uses for the
+	  // parent header, and the header then links to the old first child.
+	  int vl = (newval==null ? 0 : newval.length), oldnd = ndoff;
+	  byte[] nv = newval;
+	  if(arr[oldnd] == FT4) {
+		  nv = new byte[5+vl];
+		  if(vl > 0) System.arraycopy(newval,0,nv,5,vl);
+	  }
+	  newLLAVP = createLLAVP(name,nv);
 	  /* reference the referencing item to the new one. */
 	  PtrLen pl1 = new PtrLen();
 	  findLen(newLLAVP+4,pl1); // base of new element.
 	  ndoff = pl1.off + pl1.len; //the new nob offset for this obj.
+	  if(arr[oldnd] == FT4) {
+		  int first = FBV(arr,oldnd+1);
+		  arr[ndoff] = FT4;
+		  STFBV(arr,ndoff+1,first==0 ? 0 : oldnd+first-ndoff);
+		  arr[ndoff+5] = FT2;
+		  System.arraycopy(arr,ndoff+(5+vl>OBLMAX?11:7),arr,setLen(arr,ndoff+6,vl),vl);
+	  }
 
 	  // Splice: the new entry takes over the old one's successor (or ends the list). Then the
 	  // previous link, or the parent's first-child field, points to it. Each link is relative to
@@ -646,6 +662,10 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 			return respnb; // null
 		}
 		respnb = (Nob) this.clone();
+		// The response gets its own array, so it leaves this ring and its free list.
+		respnb.free();
+		respnb.ring = respnb;
+		respnb.freeList = respnb.totalFree = 0;
 		respnb.arr = new byte[len];
 		off = 0;
 		while(len > 0) {
@@ -687,10 +707,8 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 		// Only the packed length is written to the file.
 		int objLen = pack();
 		String fid = MPOBJDIR.concat(oid);
-		try {
-			FileOutputStream fos = new FileOutputStream(fid);
+		try (FileOutputStream fos = new FileOutputStream(fid)) {
 			fos.write(arr,0,objLen);
-			fos.close();
 		} catch (Exception ex) {
 			prt("Nob.put: Error writing '" + fid + "', " + ex);
 		}
@@ -708,13 +726,15 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	  // The buffer size less every block on the free list.
 	  byte[] newarr = new byte[arr.length- totalFree];
 	  Nob nb = (Nob)clone();
+	  // The whole object is packed, from the root, wherever this one stands.
+	  nb.ndoff = nb.llavp = 0;
 	  PtrLen pl = new PtrLen();
 	  pl.len = 0;
 	  pl.off = 0;
 	  newarr[pl.off++] = FT4;
 	  pl.off += 4;
 	  PtrLen initVal = new PtrLen();
-	  value(initVal);
+	  nb.value(initVal);
 	  if(initVal.len == 0) {
 		  newarr[pl.off++] = 0;
 	  }

@@ -8,7 +8,11 @@ import com.ibm.ssm.tree.TrunkFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -200,6 +204,10 @@ public class NBTest {
     Tree back = TrunkFactory.getNewTrunk(new ByteArrayInputStream(a)).getTree();
     assertEquals(t.list(), back.list());
     assertArrayEquals(a, nob1(back));
+    NB u = (NB)TrunkFactory.newTree();
+    u.changeValue("\u00e9".repeat(200));         // 200 characters, 400 bytes
+    u.add("A", "1");
+    assertEquals(u.list(), TrunkFactory.getNewTrunk(new ByteArrayInputStream(nob1(u))).getTree().list());
     // an object built with Nob itself
     Nob o = new Nob();
     o.add("A", "1");
@@ -212,6 +220,42 @@ public class NBTest {
     r.load(new ByteArrayInputStream(b));
     assertEquals("v".repeat(250) + "x", r.getTree().value("P") + r.getTree().findNodeLoose("P." + "N".repeat(255)).value());
     assertArrayEquals(b, nob1(r.getTree()));
+    p = o.addsel("Q", "q");
+    p.add("C", "c");
+    p.chval("new".getBytes());                     // a node with children
+    p.free();
+    len = o.pack();
+    r = new Nobr();
+    r.load(new ByteArrayInputStream(o.arr, 0, len));
+    assertEquals("newc", r.getTree().value("Q") + r.getTree().findNodeLoose("Q.C").value());
+  }
+
+  @Test
+  public void nobCmdReplyAnswerIsItsOwnObject() throws Exception {
+    NB a = (NB)TrunkFactory.newTree();
+    a.add("A", "1");
+    byte[] body = nob1(a);
+    try (ServerSocket ss = new ServerSocket(0)) {
+      new Thread(() -> {
+        try (Socket s = ss.accept()) {
+          DataInputStream in = new DataInputStream(s.getInputStream());
+          byte[] h = new byte[12];
+          in.readFully(h);
+          in.readNBytes(Nob.FBV(h, 8));
+          Nob.STFBV(h, 8, body.length);
+          s.getOutputStream().write(h);
+          s.getOutputStream().write(body);
+          in.read();
+        } catch (IOException e) {
+        }
+      }).start();
+      Nob o = new Nob();
+      o.add("K", "k");
+      Nob r = o.cmdReply("localhost," + ss.getLocalPort(), "CMD");
+      r.add("B", "x".repeat(300));                 // grows the answer's array
+      assertEquals("1" + "x".repeat(300) + "k", r.valueString("A") + r.valueString("B") + o.valueString("K"));
+      o.closeSocket();
+    }
   }
 
   @Test
@@ -238,5 +282,10 @@ public class NBTest {
     }
     assertEquals("    ''\n      K1: 'k1'\n      K2: 'k2'\n        G: 'g'\n", out.toString());
     assertEquals(t.list(), TrunkFactory.getNewTrunk(Files.newInputStream(dir.resolve("XTEST2"))).getTree().list());
+    Nob x = new Nob("XTEST2");
+    x.select("PARA");                              // put writes the whole object
+    x.oid = "XTEST3";
+    x.put();
+    assertEquals(t.list(), TrunkFactory.getNewTrunk(Files.newInputStream(dir.resolve("XTEST3"))).getTree().list());
   }
 }
