@@ -276,7 +276,7 @@ public class NBJ extends Bytes {
             type = type.substring(10);
           }
           vby.set("array of "+type+"[" + lengthOfArray( obj ) + "]" +
-              (sibCnt > maxArrayShow ? " first " + maxArrayShow + " shown" : ""));
+              (lengthOfArray( obj ) > maxArrayShow ? " first " + maxArrayShow + " shown" : ""));
 
         } else {
           String v;
@@ -307,7 +307,7 @@ public class NBJ extends Bytes {
                 truncated = true;
               }
               for (int i=0; i< len ; i++) {
-                if (i==0) {
+                if (i>0) {
                   sb.append( " " );
                 }
                 sb.append( ((int[]) obj)[i] );
@@ -443,11 +443,11 @@ public class NBJ extends Bytes {
             obj = null; 
           } else if (fieldType.charAt(1)=='L') {
             if (sibNo >= 0) {
-              // fieldType "[Lcom.x.Y;" becomes "com.x.Y", the type of the pulled-out element.
+              // fieldType "[Lcom.x.Y;" becomes "com.x.Y", the type of the pulled-out element. The
+              // element's own scan is then set up below as for any OBJ.
               obj = ((Object[]) obj)[sibNo]; // pull one element out
               sibNo = -1; // to show that this is a descend.
               fieldType = fieldType.substring(2,fieldType.length()-1);
-              return; // This descend has been finished.
             } else {
               prt("NBJ.descend.ARR field type L sibNo "+sibNo);
             }
@@ -607,7 +607,7 @@ public class NBJ extends Bytes {
             // field is not moved.
             if ( (fieldType.compareTo("com.ibm.ssm.tree.Tree")==0 ||
                   fieldType.compareTo("com.ibm.ssm.tree.nob.NB")==0 ||
-                  fieldType.compareTo("com.ibm.ssm.tree.nob.DomTree")==0 ) && obj != null) {
+                  fieldType.compareTo("com.ibm.ssm.tree.dom.DomTree")==0 ) && obj != null) {
                 obj = ((Tree) obj).clone();
             }
           } catch (Exception ex) {
@@ -711,7 +711,7 @@ public class NBJ extends Bytes {
     while ( nbj.next() ) {
       nbj.nameValue(nby,nbj);
       NB.listFormatLine( indent, mode, nby, nbj, sb );
-      if ( indent <= maxDepth && nodeFormat.compareTo("OBJ")!=0) {
+      if ( indent <= maxDepth && nbj.nodeFormat.compareTo("OBJ")!=0) {
         nbj.listCh( indent+1, ind, mode, maxDepth, sb );
       }
     }
