@@ -11,6 +11,7 @@ import com.ibm.ssm.tree.odp.OdpTrunk;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -153,5 +154,12 @@ public class TrunkFactoryTest {
     assertEquals("\1\2\3", m.get("pics/a.png"));
     assertEquals("<sso v=\"1\">\n  <T>changed</T>\n</sso>", m.get("SSO.xml"));
     assertEquals(3, m.size());
+    Files.delete(dir.resolve("PKG.odp"));
+    try {
+      SSMutil.putObj(t);                           // the stored package is gone: the save fails
+      fail();
+    } catch (UncheckedIOException e) {
+    }
+    assertFalse(Files.exists(dir.resolve("PKG.odp")));
   }
 }

@@ -15,6 +15,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -132,8 +134,7 @@ public void save(Tree tree, OutputStream os) {
   tok.parseTok(tok);
   String fid = dir + "/" + getOid() + tok;
 
-  try {
-    InputStream is = new FileInputStream(fid);  // input zip file
+  try (InputStream is = new FileInputStream(fid)) {  // input zip file
     ZipInputStream zis = new ZipInputStream(is);
     ZipOutputStream zos = new ZipOutputStream(os);
     ZipEntry ze;
@@ -141,8 +142,8 @@ public void save(Tree tree, OutputStream os) {
 
     prt("odp save: " + getOid());
 
-    // The SSO tree is written first, encoded with the platform default charset.
-    byte[] ssoTrData = ssoTr.toXML().getBytes();
+    // The SSO tree is written first, encoded as UTF-8, as the XML loader reads it.
+    byte[] ssoTrData = ssoTr.toXML().getBytes(StandardCharsets.UTF_8);
     ze = new ZipEntry("SSO.xml");
     ze.setSize(ssoTrData.length);
     zos.putNextEntry(ze);
@@ -167,8 +168,10 @@ public void save(Tree tree, OutputStream os) {
     zos.close();
   } catch(FileNotFoundException ex) {
     prt("OdpTrunk.save: Can't find/read '" + fid + "'.");
-  } catch(Exception ex) {
+    throw new UncheckedIOException(ex);
+  } catch(IOException ex) {
     prt("  OdpTrunk.save ex " + ex + '\n' + SSMutil.stackTrace(ex));
+    throw new UncheckedIOException(ex);
   }
 
 }
