@@ -250,8 +250,9 @@ public class SSM {
         procCmds(masterSctx,tr);
       } else {
         System.out.println("SSM.constructor: No STARTUP in "+configOid+", starting each entry in COMMPLUGIN list.");
+        boolean plugins = tr.select("COMMPLUGIN");
         tr.prepChildScan();
-        while (tr.next()) {
+        while (plugins && tr.next()) {
           Bytes v = new Bytes();
           Bytes tk = new Bytes();
           tr.valueBytes(v);
@@ -396,7 +397,8 @@ public class SSM {
             prt("Exception processing command: "+ex);
             ex.printStackTrace();
           }
-          cmdTr.release();
+          if (cmdTr != null) cmdTr.release();
+          cmdTr = null;
         }
       } catch (Exception ex) {
         prt("keybd input ex: " + ex);
@@ -479,7 +481,8 @@ public class SSM {
             }
           }
         } else if (tok.compareToIgnoreCase("IAM") == 0) {
-          sctx.args.parseTok(sctx.iam).toUpperCase();
+          sctx.args.parseTok(sctx.iam);
+          sctx.iam.toUpperCase();
           if (sctx.iamTr != null) sctx.iamTr.release();
           if ((sctx.iamTr = SSMutil.getObj(sctx.iam.toString())) != null) continue;
           prt("\n"+SSMutil.getTimestamp()+"  cmd: iam "+sctx.iam
@@ -1270,7 +1273,9 @@ public class SSM {
               remoteConsoleFOS = new FileOutputStream(logFid);
             } catch (Exception ex) {
               try{ remoteConsoleFOS = new FileOutputStream("/SSMconsole.log");} catch (Exception ex2) {
-                logFid.charAt(12345); //don't call prt
+                logServer = null; // neither opens: this line and the next go to the console, as when a log host can't be reached
+                prt(str);
+                return;
               }
             }
             if (logSess != null) logSess.close();

@@ -62,5 +62,16 @@ public class LoggingTest {
     SSM.reinitLog = true;
     SSM.prt("to log4j");
     assertTrue(sw.toString(), sw.toString().contains("DEBUG to log4j\n"));
+
+    // neither the log file nor the fallback /SSMconsole.log opens (a folder here, as root opens any file):
+    // the lines go to the console and the caller goes on
+    File fallback = new File("/SSMconsole.log");
+    if (fallback.mkdir()) try {
+      SSM.logServer = "FILE " + dir + "/no/such/ssm.log";
+      SSM.reinitLog = true;
+      SSM.prt("nowhere");
+    } finally {
+      fallback.delete();
+    }
   }
 }

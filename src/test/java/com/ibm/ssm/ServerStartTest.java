@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.ssm.tree.Tree;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -79,7 +82,7 @@ public class ServerStartTest {
     Tree configTr = SSM.configTr;
     int port = TestServer.freePort();
     String host = com.ibm.ssm.tree.XMLUtil.xmlName(java.net.InetAddress.getLocalHost().getHostName());
-    TestServer.put("PLUGCFG", "<PLUGCFG><CONFIG><TCP>LIB com.ibm.ssm.SSMComTCP<PORT>" + port + "</PORT></TCP>"
+    TestServer.put("PLUGCFG", "<PLUGCFG><CONFIG><COMMPLUGIN><TCP>LIB com.ibm.ssm.SSMComTCP<PORT>" + port + "</PORT></TCP></COMMPLUGIN>"
         + "<ONLYAT><" + host + "><MARK>here</MARK></" + host + "><NOTHERE><MARK>there</MARK></NOTHERE></ONLYAT>"
         + "</CONFIG></PLUGCFG>");
     try {
@@ -100,5 +103,24 @@ public class ServerStartTest {
     assertEquals(null, SSM.configTr);
     SSM.configTr = configTr;
     SSM.configOid = "SSMCONFIG";
+  }
+
+  @Test
+  public void consoleGoesOnAfterALineThatFailsToParse() {
+    InputStream in = System.in;
+    SSMSessCtx sctx = SSM.masterSSM.masterSctx;
+    SSMCom console = sctx.com_2;
+    SSMComTr com = new SSMComTr();
+    sctx.com_2 = com;
+    // one line per read, as typed
+    System.setIn(new SequenceInputStream(new ByteArrayInputStream("WRT KID HELLO {a: [b\n".getBytes()),
+        new ByteArrayInputStream("WRT NOOBJ GETOBJ\n".getBytes())));
+    try {
+      SSM.masterSSM.consoleLoop();
+    } finally {
+      System.setIn(in);
+      sctx.com_2 = console;
+    }
+    assertEquals("Can't find WRT object 'NOOBJ'.", com.tr.value());
   }
 }
