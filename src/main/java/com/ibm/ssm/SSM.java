@@ -815,15 +815,17 @@ public class SSM {
                   reqTr.addSelect("HEADER", null);
                   reqTr.add("Host", tok.toString());
                   reqTr.parent();
-                  cmdTr.parent();
+                  Tree uTr = (Tree)cmdTr.clone(); // the caller's tree stays where it is
+                  uTr.parent();
                   Tree bTr = TrunkFactory.newTree();
                   bTr.addSelect("entry",null);
-                  cmdTr.valueBytes(line);
+                  uTr.valueBytes(line);
                   Bytes type = new Bytes();
                   line.parseTok(type);
                   bTr.add("type",type.toString());
                   bTr.add("SUMMARY", line.trim().toString());
-                  bTr.copySub(cmdTr);
+                  bTr.copySub(uTr);
+                  uTr.release();
                   bTr.parent();
                   bTr.addSelect("participants",null);
                   bTr.add("n1","__PUBLIC__");
@@ -853,7 +855,7 @@ public class SSM {
                   +", cmN "+(sc.comNotify==null?"null":
                              ((sc.com_2==sc.comNotify?"==":sc.comNotify.comId) + " " + sc.rxSN + "/" + sc.txSN)));
               NotifyJob sj = new NotifyJob((Tree)cmdTr.clone(),sc.txSN++,true);
-              sj.ssoId = sctx.wrt;
+              sj.ssoId = ssoId;
               sj.sid = sid;
               sc.sendQueueCmd(sj,0);
               if (sc.com_2 == null && sc.comNotify == null) sc.release(); // HTTP style, POSTed above: recreated (and POSTed) on the next notify
@@ -898,7 +900,7 @@ public class SSM {
           }
           if (tr.select(ssoId) && tr.select(sid)) { 
             Bytes tok = new Bytes();
-            tr.valueBytes("QUEUE",new Bytes());
+            tr.valueBytes("QUEUE",tok);
             if (tok.length() > 0) {
               prt("  UIF, append this failed notification to send queue");
 
@@ -956,11 +958,11 @@ public class SSM {
       
       public void addSubscriber(SSMSessCtx sctx) {
         synchronized (this) {
-          if (sctx.subsListNext != null || sctx.subsListPrev != null){
+          if (sctx.ao != null){
             if (sctx.respSB != null) {
               sctx.respSB.append("(Removed session from previous subscription to"+sctx.ao+"\n");
             }
-            removeSubscriber(sctx);
+            sctx.ao.removeSubscriber(sctx);
           }
           sctx.subsListPrev = null;
           if (sctx != subsList) {
@@ -994,7 +996,7 @@ public class SSM {
     } // end of ActiveObj class
       
     /** Get an Active Object for oid or create one if trunk is not null. */
-    public static ActiveObj getActiveObj(String oid, Trunk trunk) {
+    public static synchronized ActiveObj getActiveObj(String oid, Trunk trunk) {
       ActiveObj ao = aoList;
       while (ao != null) {
         if (ao.trunk != null && ao.trunk.getOid().compareToIgnoreCase(oid) == 0) break;

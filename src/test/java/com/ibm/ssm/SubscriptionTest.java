@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ibm.ssm.tree.Bytes;
 import com.ibm.ssm.tree.Tree;
+import com.ibm.ssm.tree.Trunk;
 import com.ibm.ssm.tree.TrunkFactory;
 
 import java.io.File;
@@ -100,5 +101,79 @@ public class SubscriptionTest {
     for (int i = 0; i < 100 && tr.select("SUBGONE"); i++) { tr.parent(); Thread.sleep(50); }
     assertFalse(tr.list(), tr.select("SUBGONE"));
     assertTrue(tr.select("SUBOBJ") && tr.select("SID1"));
+  }
+
+  @Test
+  public void aFailedSubscriberWithAQueueStays() throws Exception {
+    start();
+    int dead = TestServer.freePort();
+    subscribe("SUBQ", "SIDX", dead);
+    subscribe("SUBQ", "SIDQ", dead);
+    Tree tr = (Tree)SSM.rootTr.clone();
+    assertTrue(tr.select("SUBS") && tr.select("SUBQ") && tr.select("SIDQ"));
+    tr.add("QUEUE", "Q1");
+    // without a session (sctx null) as well
+    assertEquals(2, SSM.notifySubs(null, "SUBQ", TrunkFactory.newTree()));
+    for (int i = 0; i < 100 && subscribed("SUBQ", "SIDX"); i++) Thread.sleep(50);
+    Thread.sleep(300);
+    assertFalse(subscribed("SUBQ", "SIDX"));
+    assertTrue(subscribed("SUBQ", "SIDQ"));
+  }
+
+  static boolean subscribed(String oid, String sid) {
+    Tree tr = (Tree)SSM.rootTr.clone();
+    boolean b = tr.select("SUBS") && tr.select(oid) && tr.select(sid);
+    tr.release();
+    return b;
+  }
+
+  @Test
+  public void aSubscriberMovingToAnotherObjectLeavesItsSubscribers() throws Exception {
+    start();
+    SSMSessCtx[] sc = new SSMSessCtx[3];
+    SSMComTr[] com = new SSMComTr[3];
+    SSM.ActiveObj[] ao = new SSM.ActiveObj[2];
+    for (int i = 0; i < 3; i++) {
+      sc[i] = new SSMSessCtx();
+      sc[i].com_2 = com[i] = new SSMComTr();
+    }
+    for (int i = 0; i < 2; i++) {
+      Trunk tk = TrunkFactory.newTree().getTrunk();
+      tk.setOid("AO" + i);
+      ao[i] = SSM.getActiveObj("AO" + i, tk);
+    }
+    ao[0].addSubscriber(sc[0]);
+    ao[0].addSubscriber(sc[1]);
+    ao[1].addSubscriber(sc[2]);
+    ao[1].addSubscriber(sc[1]);   // sc[1] moves from AO0 to AO1
+    notifyAs("AO1", "UPDATE AO1");
+    notifyAs("AO0", "UPDATE AO0");
+    for (int j = 2; j >= 0; j--) {
+      String want = j == 0 ? "UPDATE AO0" : "UPDATE AO1";
+      for (int i = 0; i < 100 && !want.equals(com[j].tr.value()); i++) Thread.sleep(50);
+      assertEquals(want, com[j].tr.value());
+    }
+  }
+
+  @Test
+  public void anHttpSubscriberLeavesTheCallersTreeWhereItIs() throws Exception {
+    start();
+    File web = Files.createTempDirectory("web").toFile();
+    int port = TestServer.freePort();
+    stubs.WebHost.start(port, web);
+    subscribe("SUBH2", "SIDA", "USER HTTP localhost:" + port + " /a");
+    subscribe("SUBH2", "SIDB", "USER HTTP localhost:" + port + " /b");
+    Tree t = TrunkFactory.newTree();
+    t.changeValue("ROOT");
+    t.addSelect("P", "UPDATE P");
+    t.addSelect("N", "UPDATE N");
+    SSMSessCtx sctx = new SSMSessCtx();
+    sctx.wrt = "SUBH2";
+    sctx.notify(t);
+    assertEquals("UPDATE N", t.value());
+    File b = new File(web, "b");
+    for (int i = 0; i < 100 && !b.exists(); i++) Thread.sleep(50);
+    Thread.sleep(200);
+    assertEquals(Files.readString(new File(web, "a").toPath()), Files.readString(b.toPath()));
   }
 }
