@@ -214,6 +214,10 @@ class DbAccess {
     if (valList.length() >= 2) valList.setLength(valList.length()-2);
     String sql = "insert into syntheticr3.comment ("+colList+") values ("+valList+")";
     DbAccess dbAccess = getDbAccess(sctx);
+    if (dbAccess == null) {
+      sctx.sendResp("(Can't get/find access to database.)");
+      return;
+    }
     Object resp = dbAccess.executeSql(sql,100,null,true);
     sctx.sendResp("Added comment, "+resp);
   } // end cmdAddComment()
@@ -228,6 +232,10 @@ class DbAccess {
   {
     boolean batchMode = true;   // insert rows with a batched prepared statement
     DbAccess dbAccess = getDbAccess(sctx);
+    if (dbAccess == null) {
+      sctx.sendResp("(Can't get/find access to database.)");
+      return;
+    }
     // read in the metric definitions
     Tree cmdTr = TrunkFactory.newTree();
     cmdTr.changeValue("//localhost:8080/synthetic-app/metrics");
@@ -345,6 +353,7 @@ class DbAccess {
     metricsConfigTr.release();
     if (batchMode) {
       batchIns.executeBatch();
+      try { batchIns.pstmt.close(); } catch (Exception ex) { prt("pstmt close ex: "+ex); }
     }
     int etSec = (int) ((System.currentTimeMillis() - masterStartMillis)/1000L);
     sb.append("\n  total time "+(etSec/60)+":"+(etSec%60)+" min.\n");
@@ -368,8 +377,9 @@ class DbAccess {
   public Object executeSql(String sql, int maxRows, RowFunc rFunc, boolean updateAllowed)
   {
     Object resp = null;
+    Statement stmt = null;
     try {
-      Statement stmt = conn.createStatement();
+      stmt = conn.createStatement();
       // the row limit must be set before the statement is executed
       if (maxRows > 0) stmt.setMaxRows(maxRows);
       long timeStart = System.currentTimeMillis();
@@ -411,6 +421,7 @@ class DbAccess {
       long l = timeEnd - timeStart;
 
     } catch (Exception ex) {
+      try { if (stmt != null) stmt.close(); } catch (Exception ex3) { }   // closes its result set too
       try {
         if (conn == null || conn.isClosed()) {
           conn = connect();
@@ -584,7 +595,7 @@ class DbAccess {
       try {
         pstmt.executeBatch();
         conn.commit();
-        conn.setAutoCommit(true);
+        conn.setAutoCommit(false);   // as connect() leaves the shared connection: executeSql commits on it
       } catch (Exception ex) {
         prt("executeBatch ex: "+ex);
       }
