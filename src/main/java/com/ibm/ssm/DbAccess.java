@@ -143,6 +143,10 @@ class DbAccess {
     if (dbName == null && (dbName = sctx.cmdDefTr.value("DB")) == null) {
       dbName = tr.value("DB");
     }
+    if (dbName == null) {   // no DB named in the command, its definition or the object
+      tr.release();
+      return null;
+    }
     dbName = dbName.toUpperCase();
     if ((dbAccess = dbAccessTable.get(dbName)) == null) {
       if (tr.select("DB") && tr.select(dbName)) {

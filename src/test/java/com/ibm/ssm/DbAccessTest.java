@@ -135,6 +135,7 @@ public class DbAccessTest {
   public void missingDbAndColumns() {
     assertEquals("(Can't get/find access to database.)", TestServer.run("WRT NODB DBQUERY select 1 from s.t").value());
     assertEquals("(Can't get/find access to database.)", TestServer.run("WRT DBOBJ DBQUERY select 1 {db: 'OTHER'}").value());
+    assertEquals("(Can't get/find access to database.)", TestServer.run("WRT SSMCONFIG DBQUERY select 1").value());   // no DB at all
     assertEquals("(No COLUMN list attribute in add comment command def.)", TestServer.run("WRT DBOBJ ADDC2").value());
   }
 }
