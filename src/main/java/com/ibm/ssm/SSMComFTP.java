@@ -10,6 +10,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /*****************************************************************************/
 /*  SSM Class COMFTP                                                         */
@@ -57,6 +60,8 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
     listenPort = port != null ? Integer.parseInt(port) : 21;
     sctx = new SSMSessCtx();                // alloc session ctx
     sctx.com_2 = new SSMComTr();
+    multimedUserid = comConfigNB.value("SFTPUSER");      // the billing host's account, for sendBySFTP
+    multimedPassword = comConfigNB.value("SFTPPASSWORD");
   }
   
   /**
@@ -110,10 +115,12 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
       try {
         while (true) {
           os.write(msg.arr, msg.off, msg.end - msg.off);
-          int n = is.read(buf.arr, buf.end, buf.arr.length - buf.end);
-
-          if (n < 0) return null; // normal EOF completion
-          buf.end += n; // increment endof data in buffer
+          int n;
+          while (buf.indexOf('\n') < 0) { // read until a whole command is in the buffer
+            if (buf.end == buf.arr.length) buf.arr = ln.arr = Arrays.copyOf(buf.arr, 2 * buf.arr.length); // room for a longer line
+            if ((n = is.read(buf.arr, buf.end, buf.arr.length - buf.end)) < 0) return null; // normal EOF completion
+            buf.end += n; // increment endof data in buffer
+          }
           if ((n = buf.indexOf('\n')) >= 0) {
             ln.off = 0;
             ln.end = n;
@@ -159,14 +166,21 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
     resp.set("220");
     Bytes tok = cmd.parseTok(new Bytes()).toUpperCase();
     
-    if (tok.compareTo("USER") == 0) {
+    if (ftpPassword == null && tok.compareTo("USER") != 0 && tok.compareTo("PASS") != 0 && tok.compareTo("QUIT") != 0) {
+      resp.set("530 Not logged in.");
+
+    } else if (tok.compareTo("USER") == 0) {
       ftpUserid = cmd.parseTok(tok).toString();
       ftpPassword = null;
       resp.set("331 User name ok, need password");
       
     } else if (tok.compareTo("PASS") == 0) {
       ftpPassword = cmd.parseTok(tok).toString();
-      resp.set("230 User logged in");
+      // the account's password is the value of USERS.<user> in the FTP command's definition
+      Tree acct = (Tree) ((SSMComTCP) parentCom).comConfigNB.clone();
+      if (ftpUserid == null || !acct.select("USERS") || !acct.select(ftpUserid) || !ftpPassword.equals(acct.value())) ftpPassword = null;
+      acct.release();
+      resp.set(ftpPassword != null ? "230 User logged in" : "530 Login incorrect.");
       
     } else if (tok.compareTo("SYST") == 0) {
       resp.set("215 UNIX");
@@ -252,12 +266,14 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
         Bytes buf = new Bytes(new byte[8192], 0, 0); // buffer for file data
         int totBytes = 0;
         
-        while ( (buf.end = dataIS.read(buf.arr, 0, buf.arr.length) ) >= 0) {
-          totBytes += buf.end;
-          fos.write(buf.arr, 0, buf.end);  
+        try {
+          while ( (buf.end = dataIS.read(buf.arr, 0, buf.arr.length) ) >= 0) {
+            totBytes += buf.end;
+            fos.write(buf.arr, 0, buf.end);  
+          }
+        } finally {
+          fos.close();
         }
-        
-        fos.close();
         
         prt("  ftp got file "+baseDir+"/"+fn+", "+totBytes+" bytes");
         msg = new Bytes("250 transfer completed.\r\n");
@@ -266,29 +282,31 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
         prt("  SSMComFTP connect " + Thread.currentThread().getName() + ' '
           + ia.getHostAddress() + "," + portNum + " ex:\n" + ex
           + '\n' + SSMutil.stackTrace(ex));
-      msg = new Bytes("226 transfer failed.\r\n");
+      msg = new Bytes("451 transfer failed.\r\n");
       fn=null;
       } // try
     } catch (Exception ex) {
       prt("SSMComFTP.run: InetAddress.getByname '" + host + "': " + ex);
-      msg = new Bytes("226 transfer failed.\r\n");
+      msg = new Bytes("451 transfer failed.\r\n");
       fn=null;
     } // try
 
     prt("SSMComFTP.run readThread ended for " + this);
-    // other end closed, write msg to os and close down
+    // other end closed, close down the data connection and write msg to os
     try {
-      os.write(msg.arr, msg.off, msg.end - msg.off);
       if (dataOS != null) dataOS.close();
       if (dataIS != null) dataIS.close();
+      os.write(msg.arr, msg.off, msg.end - msg.off);
       if (fn != null && ftpUserid.compareToIgnoreCase(toMultimedUserid) == 0) {
         sendBySFTP(baseDir+"/"+fn);
       }   
-    } catch (IOException ex) {}
+    } catch (IOException ex) {
+      prt("SSMComFTP.run: " + ex);
+    }
   } // run
   
-  public static String multimedUserid = "SFTP_USERID";
-  public static String multimedPassword = "SFTP_PASSWORD";
+  public static String multimedUserid;    // SFTPUSER and SFTPPASSWORD of the FTP command's definition
+  public static String multimedPassword;
   public static String multimedSFTPHost = "sftp.billing.example";
   public static String scriptFn = "/tmp/mmSFTP.script";
   public static String sftpProg = "sftp";
@@ -305,10 +323,21 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
     SSMutil.writeFile(scriptFn, new Bytes(sb.toString()));
     // run sftp cmd using script
     prt("Sending "+fn+" by SFTP to "+multimedSFTPHost);
-    String cmd = 
-       sftpProg+" -l "+multimedUserid + " -pw \""+multimedPassword+"\" "+multimedSFTPHost+ " -b "+scriptFn;
+    List<String> cmd = new ArrayList<String>(Arrays.asList(sftpProg));
+    if (multimedUserid != null) cmd.addAll(Arrays.asList("-l", multimedUserid));
+    if (multimedPassword != null) cmd.addAll(Arrays.asList("-pw", multimedPassword));
+    cmd.addAll(Arrays.asList(multimedSFTPHost, "-b", scriptFn));
     sb.setLength(0);
-    int rc = SSMcmds.execOSCmd(cmd, sb, null, null);
+    int rc;
+    try { // an argument list: the password goes to sftp as it is, never through a command line parse
+      Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+      p.getOutputStream().close();
+      sb.append(new String(p.getInputStream().readAllBytes()));
+      rc = p.waitFor();
+    } catch (Exception ex) {
+      sb.append("Can't run '" + cmd.get(0) + "': " + ex);
+      rc = -1;
+    }
     prt(sb + "\nrc = " + rc + '\n');
     return rc;
   } // sendBySFTP

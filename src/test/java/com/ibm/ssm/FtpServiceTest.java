@@ -23,7 +23,8 @@ public class FtpServiceTest {
     port = TestServer.freePort();
     SSMComFTP.baseDir = Files.createTempDirectory("ftp").toString();
     TestServer.start("SSMCONFIG", "<SSMCONFIG><CONFIG><STARTUP><S1>STARTFTP</S1></STARTUP>"
-      + "<CMDSTARTFTP>LIB com.ibm.ssm.SSMComFTP cmdStart<PORT>" + port + "</PORT></CMDSTARTFTP></CONFIG></SSMCONFIG>");
+      + "<CMDSTARTFTP>LIB com.ibm.ssm.SSMComFTP cmdStart<PORT>" + port + "</PORT><USERS><joe>pw</joe>"
+      + "<toBilling>pw</toBilling></USERS><SFTPUSER>bill</SFTPUSER><SFTPPASSWORD>p\"w x</SFTPPASSWORD></CMDSTARTFTP></CONFIG></SSMCONFIG>");
   }
 
   /** One control connection: each command gets one reply line. */
@@ -83,8 +84,58 @@ public class FtpServiceTest {
       int p = TestServer.freePort();
       c.cmd("PORT 127,0,0,1," + (p >> 8) + "," + (p & 255));
       assertEquals("150 File status ok, about to open data connection.", c.cmd("STOR lost.txt"));
-      assertEquals("226 transfer failed.", c.in.readLine());
+      assertEquals("451 transfer failed.", c.in.readLine());   // a failure code, not 226
       assertEquals("220", c.cmd("QUIT"));
+    }
+  }
+
+  @Test
+  public void onlyAnAccountsPasswordLogsIn() throws Exception {
+    try (Client c = new Client()) {
+      assertEquals("530 Not logged in.", c.cmd("STOR x.txt"));
+      assertEquals("530 Login incorrect.", c.cmd("PASS pw"));
+      c.cmd("USER joe");
+      assertEquals("530 Login incorrect.", c.cmd("PASS bad"));
+      assertEquals("530 Not logged in.", c.cmd("CWD /in"));
+      c.cmd("USER toBilling");
+      assertEquals("230 User logged in", c.cmd("PASS pw"));
+    }
+  }
+
+  @Test
+  public void eachCommandGetsOneReplyHoweverItArrives() throws Exception {
+    try (Client c = new Client()) {
+      c.out.write("USER joe\r\nPASS pw\r\nSYST\r\n".getBytes());   // three in one write
+      assertEquals("331 User name ok, need password", c.in.readLine());
+      assertEquals("230 User logged in", c.in.readLine());
+      assertEquals("215 UNIX", c.in.readLine());
+      c.out.write("CW".getBytes());   // one split over two writes
+      c.out.flush();
+      Thread.sleep(300);
+      assertEquals("200 directory changed to /a", c.cmd("D /a"));
+      String dir = "/" + "d".repeat(600);   // longer than the 256 byte buffer
+      assertEquals("200 directory changed to " + dir, c.cmd("CWD " + dir));
+      assertEquals("257 " + dir, c.cmd("PWD"));
+    }
+  }
+
+  @Test
+  public void billingAccountReachesSftpAsArguments() throws Exception {
+    File args = File.createTempFile("sftpargs", ".txt"), prog = File.createTempFile("sftp", ".sh");
+    Files.writeString(prog.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\" > " + args + "\nexec sftp \"$@\"\n");
+    prog.setExecutable(true);
+    String name = "arg" + System.nanoTime() + ".txt", old = SSMComFTP.sftpProg;
+    SSMComFTP.sftpProg = prog.getPath();
+    try (Client c = new Client()) {
+      c.cmd("USER toBilling");
+      c.cmd("PASS pw");
+      c.stor(name, "x");
+      for (int i = 0; i < 100 && args.length() == 0; i++) Thread.sleep(100);
+      assertEquals("-l\nbill\n-pw\np\"w x\n" + SSMComFTP.multimedSFTPHost + "\n-b\n" + SSMComFTP.scriptFn + "\n",
+        Files.readString(args.toPath()));
+    } finally {
+      SSMComFTP.sftpProg = old;
+      new File(System.getenv().getOrDefault("SFTP_STUB_DIR", "/tmp/sftp-stub"), "Trip Sheets/" + name).delete();
     }
   }
 
