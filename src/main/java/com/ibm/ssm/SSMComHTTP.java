@@ -429,13 +429,13 @@ public class SSMComHTTP extends SSMComTCP {
   /** read a block of data */
   private Bytes getContent(int contentLen) {
     int br = Math.min(buf.length(),contentLen);
-    Bytes content = new Bytes(new byte[contentLen],0,br);
+    Bytes content = new Bytes(new byte[Math.min(contentLen, br+10*1024)],0,br); // grows as the data comes, not to the length a client names
     System.arraycopy(buf.arr,buf.off, content.arr, 0, br);
     try {
       while (true) {
         if (content.end >= content.arr.length ) {
-          if (readToClose) {
-            byte[]newArr = new byte[content.arr.length+10*1024];
+          if (readToClose || content.arr.length < contentLen) {
+            byte[]newArr = new byte[readToClose ? content.arr.length+10*1024 : (int)Math.min(contentLen, 2L*content.arr.length)];
             System.arraycopy(content.arr,0,newArr,0,content.arr.length);
             content.arr = newArr;
           } else break;
@@ -625,6 +625,7 @@ public class SSMComHTTP extends SSMComTCP {
     catch (IOException e) {
       prt("  SSMComHTTP.recvObj: IOexception '"+e+"' for host "+host+".");
       sock = null;
+      rc = -1;
     }
     return rc;
   }
@@ -659,9 +660,11 @@ public class SSMComHTTP extends SSMComTCP {
           buf.off += i;
         }
         while (b.end < b.arr.length && fillBuf(b) >= 0);
-        if (b.end < b.arr.length)
+        if (b.end < b.arr.length) {
           prt("SSMComHTTP.nobrRecv: Failed to fill "+b.arr.length
             +" byte object, only got "+b.end);
+          return null; // a body cut short is dropped, not run
+        }
         i = 4;
         if (tk.arr[i+4] == 0) i += 5;
         tk.nbArr[0] = i; // blast the first slot off of the free list
@@ -912,6 +915,7 @@ public class SSMComHTTP extends SSMComTCP {
       if (ff.exists()) {
         if (ff.isDirectory()) {
           if (path.length() <= 0 || path.charAt(path.length()-1) != '/') {
+            path.set(path.toString().replace("\r","%0D").replace("\n","%0A")); // the decoded line breaks go back to their URL form
             String host = SSM.configTr.value("HOST");
             String redirectMsg =  "Permanently redirected to the directory: http://"+host+"/"+origDir+path+"/";
             String httpResp =
@@ -1014,8 +1018,10 @@ public class SSMComHTTP extends SSMComTCP {
       if (mType.charAt(0) == '!') {
         ii = fid.lastIndexOf('/');
         String base = fid.substring(0,ii);
-        NamedBIS nbis = new NamedBIS(fid,base);
-        procDitaFile(origDir, fid, nbis, cmdLine.length() > fid.length() ? cmdLine.substring(fid.length()+1):null);
+        fis.close();
+        try (NamedBIS nbis = new NamedBIS(fid,base)) {
+          procDitaFile(origDir, fid, nbis, cmdLine.length() > fid.length() ? cmdLine.substring(fid.length()+1):null);
+        }
       } else {
         prt("  oldStyle - "+dirPrefix+" - "+path+" "+mType+" "+fis.available()+" bytes");
         sendHttpResp(fis, fis.available(), mType, null);
@@ -1026,6 +1032,7 @@ public class SSMComHTTP extends SSMComTCP {
       Tree tr = getNewNobr().getTree();
       if (fid.toUpperCase().indexOf("DOJO")>= 0) tr.changeValue("\"Can't find '"+fid+"'.\"");
       else tr.changeValue("Can't find '"+fid+"'.");
+      mimeType = "text/plain"; // the path the client sent is echoed, never as markup
       sendObj(tr,0,0);
       tr.release();
     } catch (Exception ex) {
@@ -1081,6 +1088,8 @@ public class SSMComHTTP extends SSMComTCP {
         }
         if (is != null && rngOff != 0 && is instanceof FileInputStream) {
           ((FileInputStream)is).getChannel().position(rngOff);
+        } else if (is != null && rngOff != 0) {
+          is.skipNBytes(rngOff);
         }
         httpRC = 206;
       }

@@ -121,6 +121,36 @@ public class HttpServiceTest {
   }
 
   @Test
+  public void pathsAreEchoedAsText() throws Exception {
+    has(get("/FILES/%3Cb%3Ebold%3C%2Fb%3E.txt"), "Content-Type: text/plain", "Can't find '" + files + "/<b>bold</b>.txt'.");
+    new File(files, "two\nlines").mkdir();   // a folder whose name holds a line break
+    has(get("/FILES/two%0Alines"), "301 Moved", "Location: http://localhost:" + port + "/FILES/two%0Alines/\r\n");
+  }
+
+  @Test
+  public void bodiesAreReadAsTheyCome() throws Exception {
+    try (Socket s = new Socket("localhost", port)) {   // a length larger than any buffer: the body read till the end
+      s.setSoTimeout(10000);
+      s.getOutputStream().write(("POST /TREE/FMT HTTP/1.1\r\nContent-Type: SSMCMD\r\nContent-Length: " + Integer.MAX_VALUE
+        + "\r\n\r\n{a: 'q'}").getBytes());
+      s.shutdownOutput();
+      has(new String(s.getInputStream().readAllBytes()), "\1A q");
+    }
+    Socket s = new Socket("localhost", port);   // a binary object cut off by a reset: its thread ends
+    String id = "," + s.getLocalPort() + ">";
+    s.getOutputStream().write(new byte[] { 'n', 'b', 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 'N', 'o' });
+    Thread.sleep(300);
+    s.setSoLinger(true, 0);
+    s.close();
+    boolean alive = true;
+    for (int i = 0; i < 50 && alive; i++) {
+      Thread.sleep(100);
+      alive = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains(id));
+    }
+    assertTrue(!alive);
+  }
+
+  @Test
   public void urlCommandsAndReplyFormats() throws Exception {
     has(get("/TREE/GETOBJ"), "HTTP/1.0 200", "Content-Type: text/html", "\1FILELIST <html>", "\1DEFAULT <li>");
     has(get("/NOWRT/FMT/x/y"), "iam= sid= wrt=null args=x y\1A ");
