@@ -293,8 +293,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
   { Object obj=null;
     try{obj=super.clone();}
     catch(Exception ex){prt("SSMComTCP.clone super.clone failure "+ex);}
-    sctx.sessionId=new Bytes(); // Make sure new session
-    sctx.sessionKey=new Bytes(); // Make sure new session
+    if(obj!=null) ((SSMComTCP) obj).sctx=null; // Make sure new session: the clone makes its own when it needs one
     return obj;
   }
 
@@ -452,8 +451,10 @@ public class SSMComTCP extends SSMCom implements Cloneable
     else // responses are delivered by the RecvLoop thread; wait for the matching one
     {
       try
-      { while(true)
-        { synchronized(sock)
+      { long until=System.currentTimeMillis()+timeOut;
+        Socket s=sock; // the RecvLoop wakes its waiters on this monitor when it ends, and sock may be null by then
+        while(true)
+        { synchronized(s)
           { SSMSessCtx.TXjob rxObj=recvLoopInst.rxObjList;
             if(rxObj!=null)
             { prt("    TCPrecvObj looking for "+txInfo.sn
@@ -482,12 +483,16 @@ public class SSMComTCP extends SSMCom implements Cloneable
                 break;
               }
             }
-            prt("    TCPrecvObj wait for recvLoop "+txInfo.sn+" ("+Thread.currentThread().getName()+")");
             // This waits on the same sock monitor that RecvLoop uses with notifyAll. A timeout of
-            // 0 waits until notified. The surrounding loop only logs after a timed wait and keeps
-            // waiting, so it leaves only on a match or an exception.
-            sock.wait(timeOut);
-            if(recvLoopInst.rxObjList==null) prt("  !! TCP recvObj loop wait timed out.");
+            // 0 waits until notified. The loop leaves on a match, once timeOut has passed, or when
+            // the connection is closed (the RecvLoop has ended); null is returned then.
+            long left=until-System.currentTimeMillis();
+            if(timeOut>0 && left<=0 || s.isClosed())
+            { prt("  !! TCP recvObj loop wait timed out.");
+              break;
+            }
+            prt("    TCPrecvObj wait for recvLoop "+txInfo.sn+" ("+Thread.currentThread().getName()+")");
+            s.wait(timeOut>0?left:0);
           }
         }
       }
@@ -742,6 +747,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
 
     public void run()
     { SSMSessCtx.TXjob rxObj;
+      Socket s=com.sock;
       try
       { com.comId=com.pluginName+" "+com.host+">"+com.sock.getLocalPort();
         setName(com.pluginName+"-recvLoop-"+com.comId+"-"+cn);
@@ -833,6 +839,9 @@ public class SSMComTCP extends SSMCom implements Cloneable
         }
       }
       com.release();
+      synchronized(s) // a caller waiting in recvObj for a response stops waiting
+      { s.notifyAll();
+      }
     }
   }
 
@@ -866,9 +875,9 @@ public class SSMComTCP extends SSMCom implements Cloneable
       tr.addSelect(null,"WRT TCPSUBS NEWS "+webServerHost+" "+actorName);
       tr.copySub(obj);
       tr.parent();
-      super.sendObj(tr,cmdrc,txSN);
+      int rc=super.sendObj(tr,cmdrc,txSN);
       tr.release();
-      return 0;
+      return rc;
     }
     
   }

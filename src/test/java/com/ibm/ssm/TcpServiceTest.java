@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -122,6 +123,33 @@ public class TcpServiceTest {
       assertNotNull(c.isServerAlive());
       c.release();
     } finally { SSMComTCP.allowIP = null; }
+  }
+
+  @Test(timeout = 20000)
+  public void aWaitForAReplyEndsWithItsTimeOrItsConnection() throws Exception {
+    try (ServerSocket peer = new ServerSocket(0)) {   // a peer that never replies
+      SSMComTCP c = new SSMComTCP("localhost," + peer.getLocalPort());
+      assertTrue(c.connect());
+      Socket p = peer.accept();
+      c.recvLoop(0);
+      TXinfo ti = new TXinfo();
+      ti.sn = 5;
+      assertNull(c.recvObj(ti, 300));
+      new Thread(() -> { try { Thread.sleep(300); p.close(); } catch (Exception ex) { } }).start();
+      assertNull(c.recvObj(ti, 0));   // the peer closes: the RecvLoop ends, and so does the wait
+    }
+  }
+
+  @Test
+  public void aCloneHasASessionOfItsOwn() {
+    SSMComTCP c = new SSMComTCP();
+    c.sctx = new SSMSessCtx();
+    c.sctx.sessionId.set("S7");
+    assertNotSame(c.sctx, ((SSMComTCP)c.clone()).sctx);
+    assertEquals("S7", c.sctx.sessionId.toString());   // the original keeps its session
+    c.sctx.release();
+    c.sctx = null;
+    c.clone();
   }
 
   /** Sends data (then closes our side when shut) and expects the server to close the connection. */
