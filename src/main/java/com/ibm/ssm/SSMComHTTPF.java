@@ -55,6 +55,7 @@ public class SSMComHTTPF {
            SelectionKey key = (SelectionKey) keyIter.next();
            keyIter.remove();
 
+           try { // a failed client connection ends that connection, not the server
            if (key.isReadable()) {
               // SelectionKey is readable, read bytes from socket
               SocketChannel sc = (SocketChannel) key.channel();
@@ -66,6 +67,8 @@ public class SSMComHTTPF {
                  byte [] buf = new byte[len];
                  len = sc.read(java.nio.ByteBuffer.wrap(buf)); // a non-blocking channel's socket streams can't read
                  prt("  read "+len+"/"+buf.length+" '"+new String(buf)+"'");
+              } else if (sc.read(java.nio.ByteBuffer.allocate(1)) < 0) {
+                 key.interestOps(SelectionKey.OP_WRITE); // the client sends no more: only the time is left to write
               }
            } else if (key.isWritable()) {
               prt("  selectionKey writable: "+key);
@@ -84,6 +87,10 @@ public class SSMComHTTPF {
               prt("  connection from "+describe(sock));
            } else {
               prt("  selectionKey not r/w/a: "+key);
+           }
+           } catch (java.io.IOException ex) {
+              prt("  "+ex+" on "+key);
+              key.channel().close();
            }
            // foreach SelectionKey
         }

@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -38,6 +39,12 @@ public class TimeServerTest {
         long t = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(time).getTime();
         assertTrue(time, Math.abs(t - now) < 60000);
         c.close();
+      }
+      try (Socket c = new Socket("localhost", 89)) {   // a client that has sent all it sends still gets the time
+        c.setSoTimeout(10000);
+        c.getOutputStream().write("bye".getBytes());
+        c.shutdownOutput();
+        assertTrue(new String(c.getInputStream().readAllBytes()).endsWith(" " + Calendar.getInstance().get(Calendar.YEAR) + "\n"));
       }
       // a client's data is logged when it is there before the server writes the time, as it is here
       assertTrue(log.toString(), log.toString().contains("read 8/8 'hi there'"));
