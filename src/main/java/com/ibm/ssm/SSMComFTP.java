@@ -219,7 +219,7 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
       prt("  ftp RETR get " + ftpFilename);
       
     } else if (tok.compareTo("STOR") == 0) {
-      ftpFilename = cmd.parseTok(tok).toString();
+      ftpFilename = cmd.trim().toString(); // the rest of the line: a name may hold blanks
       prt("  ftp STORe file " + ftpFilename);
          
       resp.set("150 File status ok, about to open data connection.");
@@ -317,7 +317,7 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
     String justFn = fn.substring(sepIdx < 0 ? 0 : sepIdx + 1);
     StringBuffer sb=new StringBuffer();
     sb.append("cd \"Trip Sheets\"\n");
-    sb.append("put "+fn+' '+justFn+"\n"); 
+    sb.append("put \""+fn+"\" \""+justFn+"\"\n"); 
     sb.append("quit\n");
     // write script to file
     SSMutil.writeFile(scriptFn, new Bytes(sb.toString()));

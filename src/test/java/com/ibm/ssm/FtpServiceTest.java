@@ -141,7 +141,7 @@ public class FtpServiceTest {
 
   @Test
   public void billingUploadsGoOnBySftp() throws Exception {
-    String name = "bill" + System.nanoTime() + ".txt";
+    String name = "bill " + System.nanoTime() + ".txt";   // a name with a blank stays whole
     File sent = new File(System.getenv().getOrDefault("SFTP_STUB_DIR", "/tmp/sftp-stub"), "Trip Sheets/" + name);
     try (Client c = new Client()) {
       c.cmd("USER toBilling");
@@ -149,6 +149,7 @@ public class FtpServiceTest {
       assertTrue(c.stor(name, "billing data").endsWith("|250 transfer completed."));
       for (int i = 0; i < 100 && !sent.exists(); i++) Thread.sleep(100);
       assertEquals("billing data", Files.readString(sent.toPath()));
+      assertTrue(new File(SSMComFTP.baseDir, name).exists());
     } finally {
       sent.delete();
     }
