@@ -177,7 +177,7 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
     } else if (tok.compareTo("PASS") == 0) {
       ftpPassword = cmd.parseTok(tok).toString();
       // the account's password is the value of USERS.<user> in the FTP command's definition
-      Tree acct = (Tree) ((SSMComTCP) parentCom).comConfigNB.clone();
+      Tree acct = (Tree) parentCom.comConfigNB.clone();
       if (ftpUserid == null || !acct.select("USERS") || !acct.select(ftpUserid) || !ftpPassword.equals(acct.value())) ftpPassword = null;
       acct.release();
       resp.set(ftpPassword != null ? "230 User logged in" : "530 Login incorrect.");
