@@ -328,16 +328,7 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
     if (multimedPassword != null) cmd.addAll(Arrays.asList("-pw", multimedPassword));
     cmd.addAll(Arrays.asList(multimedSFTPHost, "-b", scriptFn));
     sb.setLength(0);
-    int rc;
-    try { // an argument list: the password goes to sftp as it is, never through a command line parse
-      Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-      p.getOutputStream().close();
-      sb.append(new String(p.getInputStream().readAllBytes()));
-      rc = p.waitFor();
-    } catch (Exception ex) {
-      sb.append("Can't run '" + cmd.get(0) + "': " + ex);
-      rc = -1;
-    }
+    int rc = SSMcmds.execOSCmd(cmd, sb, null, null);
     prt(sb + "\nrc = " + rc + '\n');
     return rc;
   } // sendBySFTP

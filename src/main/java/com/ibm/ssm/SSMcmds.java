@@ -7,7 +7,6 @@ import com.ibm.ssm.tree.nob.NBJ;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,28 +43,11 @@ public class SSMcmds {
   }
 
   /**
-   Runs the program of the command line (blank separated, "double quoted" tokens kept whole) with env
-   (NAME=value entries; null: this process's) in dir (null: the current one). Its output and error output
-   are appended to out; returns its exit code, -1 when it can't be run.
+   Runs the program of the argument list args with env (NAME=value entries; null: this process's) in dir
+   (null: the current one). Its output and error output are appended to out; returns its exit code, -1
+   when it can't be run.
   */
-  public static int execOSCmd(String cmd, StringBuffer out, String[] env, File dir) {
-    List<String> args = new ArrayList<String>();
-    StringBuilder tok = null;
-    boolean quoted = false;
-    for (int ii = 0; ii < cmd.length(); ii++) {
-      char c = cmd.charAt(ii);
-      if (c == '"') {
-        quoted = !quoted;
-        if (tok == null) tok = new StringBuilder();
-      } else if (!quoted && Character.isWhitespace(c)) {
-        if (tok != null) args.add(tok.toString());
-        tok = null;
-      } else {
-        if (tok == null) tok = new StringBuilder();
-        tok.append(c);
-      }
-    }
-    if (tok != null) args.add(tok.toString());
+  public static int execOSCmd(List<String> args, StringBuffer out, String[] env, File dir) {
     try {
       ProcessBuilder pb = new ProcessBuilder(args).redirectErrorStream(true).directory(dir);
       if (env != null) {
@@ -83,7 +65,7 @@ public class SSMcmds {
       is.close();
       return p.waitFor();
     } catch (Exception ex) {
-      out.append("Can't run '" + cmd + "': " + ex);
+      out.append("Can't run '" + args.get(0) + "': " + ex);
       return -1;
     }
   }
