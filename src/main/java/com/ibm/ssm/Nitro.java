@@ -376,7 +376,8 @@ public class Nitro
   else{
    tr.firstChild();
    while(tr.nameBytes(name).charAt(0)=='+')
-    tr.nextSibling();
+    if(!tr.nextSibling())
+     tr.parent();
 
    tr.nameBytes(tableName);
    tr.prepChildScan();
@@ -404,8 +405,10 @@ public class Nitro
   prt("  Nitro Login request, want LTPA2 cookie...");
   Bytes naKey = null;
   Tree cmdTr = (Tree)sctx.wrtTr.clone();
-  if(!cmdTr.select("LOGINURL"))
-   return new Bytes("(Can't find LOGINURL node in "+sctx.wrt+")");
+  if(!cmdTr.select("LOGINURL")){
+   prt("  (Can't find LOGINURL node in "+sctx.wrt+")");
+   return null;
+  }
   Tree respHdrTr = TrunkFactory.newTree();
   Bytes resp = LBcmds.httpsCmd(null, null, cmdTr, respHdrTr);
   cmdTr.release();
@@ -1015,7 +1018,7 @@ public class Nitro
   Bytes proc = new Bytes();
   sctx.cmdTr.valueBytes("process", proc);
   if(sctx.com_2 instanceof SSMComHTTP){
-   Tree tr = ((SSMComHTTP)sctx.com_2).reqHdrTr;
+   Tree tr = (Tree)((SSMComHTTP)sctx.com_2).reqHdrTr.clone();
    if(tr.firstChild()){
     tr.valueBytes(targUrl);
     int ii;
@@ -1045,7 +1048,7 @@ public class Nitro
   cmdTr.release(); respHdrTr.release();
 
   StringBuffer sb = sctx.respSB = new StringBuffer();
-  if(proc.compareTo("cog")>=0){
+  if(proc.compareTo("cog")==0){
    try{
     // Cognos output is either XML or two-byte tab-separated text
     Tree tr;
@@ -1178,7 +1181,7 @@ public class Nitro
   } else if(rowStart.length()==0)
    rowStart.set("1");
 
-  int colStartInd = letterToInt(colStart.toString());
+  int colStartInd = Math.max(0, letterToInt(colStart.toString()));
   int colEndInd = letterToInt(colEnd.toString());
   if(rowNameCol.length()>0)
    rowNameColInd = letterToInt(rowNameCol.toString());
@@ -1270,7 +1273,7 @@ public class Nitro
     String type = null;
     int keyInd = -1;
 
-    if(fieldIdRowInd>=0 && fieldIdRowInd<=rows.size()){
+    if(fieldIdRowInd>=0 && fieldIdRowInd<rows.size()){
      Vector vv = (Vector)rows.get(fieldIdRowInd);
      if(colEndInd<=0)
       colEndInd = maxCols-colStartInd;
@@ -1299,7 +1302,7 @@ public class Nitro
       fieldNames[ii-colStartInd] = (String)vv.get(ii);
     }
 
-    if(key!=null){
+    if(key!=null && fieldIds!=null){
      for(int jj=0; jj<fieldIds.length; jj++){
       if(fieldIds[jj]!=null && fieldIds[jj].compareToIgnoreCase(key)==0){
        keyInd = jj; break;
@@ -1310,14 +1313,14 @@ public class Nitro
     respTr.addSelect("seq", null);
     if(rowEndInd<rowStartInd)
      rowEndInd = rowStartInd;
-    for(int ii=rowStartInd; ii<=rowEndInd; ii++){
+    for(int ii=rowStartInd; ii<=rowEndInd && ii<rows.size(); ii++){
      Vector vv = (Vector)rows.get(ii);
-     String rcdId = key!=null ? (String)vv.get(keyInd) :
+     String rcdId = keyInd>=0 ? (String)vv.get(keyInd) :
       rowNameColInd>=0 ?  (String)rowNames.elementAt(ii) :
       String.valueOf(ii);
      respTr.addSelect(rcdId, null);
      for(int jj=colStartInd; jj<=colEndInd && jj<vv.size(); jj++){
-      String fieldId = fieldIds[jj-colStartInd];
+      String fieldId = fieldIds==null ? null : fieldIds[jj-colStartInd];
       if(fieldId==null)
        fieldId = String.valueOf(jj-colStartInd+1);
       String val;
@@ -1362,7 +1365,7 @@ public class Nitro
   }
   tr.release();
   try{
-   if(baseDir!=null && !isInsideDir(baseDir, fid.toString()))
+   if(baseDir==null || !isInsideDir(baseDir, fid.toString()))
     throw new FileNotFoundException(fid.toString());
    FileInputStream fis = new FileInputStream(fid.toString());
    Trunk tk = TrunkFactory.getNewTrunk(fis);
@@ -1500,7 +1503,8 @@ public class Nitro
   Bytes resp = new Bytes();
   String urlVar =
 "\n" +
-"    openFileUrl = \""+sctx.args+"\";\n" +
+"    openFileUrl = \""+
+ SSMutil.doubleQuoteEscape(sctx.args.toString()).replace("<", "\\u003c")+"\";\n" +
 "    iiB = {codePath: '/ckeditor/'};\n" +
 "    // ";
   String filePath = sctx.cmdDefTr.value("FILEPATH");

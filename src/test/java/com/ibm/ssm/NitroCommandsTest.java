@@ -3,6 +3,7 @@ package com.ibm.ssm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.ssm.tree.Tree;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -85,6 +86,7 @@ public class NitroCommandsTest {
     write(web, "s.ods", ods("id,name,score", "r1,Ann,7", "r2,Bob,9"));
     write(web, "bad.ods", "not a zip");
     write(web, "bad.xml", "<entry><content><t></content></entry>");
+    write(web, "attr.xml", "<entry><content type=\"text\"/></entry>");
     write(web, "edit.html", "<script>var insertUrlHere;</script>");
     write(lp, "lp1.dita", "<lessonPlan id=\"lp1\"><title>Fractions</title><lcSummary>Sum</lcSummary>"
       + "<sl><sli>one</sli><sli>two</sli></sl><p>Para</p></lessonPlan>");
@@ -92,7 +94,7 @@ public class NitroCommandsTest {
     write(lp.getParentFile(), "secret.dita", "<secret>x</secret>");
     String wikiUrl = "<URL>" + esc("/<INSERT .WIKI>/<INSERT .PAGE>") + "</URL>";
     String cfg = "<SSMCONFIG><CONFIG><STARTUP><S1>STARTHTTP</S1></STARTUP>"
-      + "<DIRMAP><LESSONPLAN>" + lp + "<PATH>" + lp + "</PATH></LESSONPLAN></DIRMAP>"
+      + "<DIRMAP><JS>-js</JS><LESSONPLAN>" + lp + "<PATH>" + lp + "</PATH></LESSONPLAN></DIRMAP>"
       + "<CMDSTARTHTTP>LIB com.ibm.ssm.SSMComHTTP cmdStart<PORT>" + port + "</PORT></CMDSTARTHTTP>"
       + "<CMDNITRO>LIB com.ibm.ssm.Nitro cmdNitro<URL>" + W + "/nitro/" + esc("<INSERT USapplication_uid>/")
       + "<BODY>" + esc("<entry><content><score_tbl><INSERT -BODY></score_tbl></content></entry>") + "</BODY></URL></CMDNITRO>"
@@ -194,6 +196,8 @@ public class NitroCommandsTest {
     assertEquals("{\n\"row\": \"1\"\n}", http("POST", "/NOWRT/PROXY?" + W + "/c.xml", "{process: 'cog'}"));
     assertEquals("{\n\"seq\": {\"ann\": {\"score\": \"7\", \"level\": \"2\"}}\n}",
       http("POST", "/NOWRT/PROXY?" + W + "/c.txt", "{process: 'cog'}"));
+    // lbResp reads the request's headers after PROXY has read its URL from them
+    has(get("/JS/0/5/GET/NOWRT/PROXY?" + W + "/p.txt"), "lbResp(32773, 0, \"\\\"plain \\\\\\\"text");
   }
 
   @Test
@@ -209,6 +213,34 @@ public class NitroCommandsTest {
     assertEquals("<html>a &amp; b</html>", run("WRT PAGE1 VIEW PAGE1"));
     assertEquals("<script>var \n    openFileUrl = \"/f/a.html\";\n    iiB = {codePath: '/ckeditor/'};\n    // insertUrlHere;</script>",
       run("EDITFILE /f/a.html"));
+    has(run("EDITFILE \"/f/a b</script>.html\""), "openFileUrl = \"\\\"/f/a b\\u003c/script>.html\\\"\";");
+  }
+
+  @Test
+  public void getSpreadWithoutColsOrPastTheLastRow() throws Exception {
+    String r12 = "{\n\"seq\": {\"r1\": {\"id\": \"r1\", \"name\": \"Ann\", \"score\": \"7\"}, "
+      + "\"r2\": {\"id\": \"r2\", \"name\": \"Bob\", \"score\": \"9\"}}\n}";
+    assertEquals(r12, get("/NOWRT/GETSPREAD/rows=2-3/key=id/url=" + W + "/s.ods"));
+    assertEquals(r12, get("/NOWRT/GETSPREAD/cols=A-C/rows=2-9/key=id/url=" + W + "/s.ods"));
+  }
+
+  @Test
+  public void getJsonWithoutLessonPlanFolderReadsNoFile() throws Exception {
+    Tree t = (Tree)SSM.configTr.clone();
+    t.select("DIRMAP");
+    t.select("LESSONPLAN");
+    t.changeName("LP");
+    try {
+      has(run("GETJSON " + lp + "/lp1.dita"), "Failed to load obj '" + lp + "/lp1.dita', ex: java.io.FileNotFoundException");
+    } finally {
+      t.changeName("LESSONPLAN");
+      t.release();
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void nitroAtomContentWithOnlyAttributes() throws Exception {
+    assertEquals("{\n\"SEQ\": {\"0\": {\"type\": \"text\"}}, \"tableName\": \"content\"\n}", run("WRT NITRO NITROGET attr.xml"));
   }
 
   @Test
