@@ -96,6 +96,8 @@ public class RenderTemplate2 extends SSMRenderCtx {
             break;
           }
           if (c=='+' || c=='-') {
+            if(!resultSet) relTr.valueBytes(result);
+            resultSet=true;
             Bytes rightArg = new Bytes();
             if (eval(exp, rightArg) && c=='+') {
               result.set(result.toString()+rightArg);
@@ -344,8 +346,12 @@ public class RenderTemplate2 extends SSMRenderCtx {
       }else if(funcName.compareTo("INHERITATTR")==0) {
         prt("OBS:  func inheritAttr("+exp+" ("+relTr.ancestry()+"), remove vbNB");
         rc=eval(exp, result);
-        relTr=SSMutil.getObj(sctx.rctx.viewBase);
-        rc=relTr.inherit(result.toString());
+        Tree tt=SSMutil.getObj(sctx.rctx.viewBase);
+        if(tt==null) rc=false;
+        else {
+          relTr=tt;
+          rc=relTr.inherit(result.toString());
+        }
       }else if(funcName.compareTo("HASCONTENT")==0) {
         parseExpTok(exp, tok);
         if(tok.compareTo("childNodes")==0) {
@@ -504,6 +510,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
           }
           docTr.release();
           docTr = SSMutil.getObj(parentName.toString());
+          if(docTr==null) return rc;
           exp.off=expOff;
           relTr.release();
           relTr=(Tree)docTr.clone();
@@ -1285,6 +1292,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
           else{
             vnb = SSMutil.getObj(oid);
           }
+          if(vnb==null) break;
           if(vnb.select(templateBase)) {
             vnb.prepChildScan();
             while(vnb.next()) {
@@ -1484,6 +1492,8 @@ public class RenderTemplate2 extends SSMRenderCtx {
           respTr.addSelect(seqn++ +"pl", oid);
           respTr.add("COMMENT", "(Can't find '"+oid+"')");
           respTr.parent(); // SEQn
+          respTr.parent(); // seqn
+          respTr.parent(); // SEQ
           break;
         }
         if(alreadyProcessed(done, oid, respTr, seqn)) {

@@ -103,6 +103,18 @@ public class RenderTemplateTest {
   }
 
   @Test
+  public void missingObjects() throws Exception {
+    // a missing object in the list is listed, and the next one follows at the top level
+    assertEquals("0pl: 'NOPE' TYPE: 'PLATEOBJ' SEQ: 1pl: 'NOPE' COMMENT: '(Can\\'t find \\'NOPE\\')' 2pl: 'BASE' TYPE: 'PLATEOBJ' "
+        + "SEQ: 3pl: 'BASE' TYPE: 'PLATEOBJ' SEQ: 5pl: 'NOTE' TYPE: 'PLATE' 4pl: 'P' TYPE: 'PLATE' 6pl: 'PLAIN' TYPE: 'PLATE' COMMENT:",
+        TestServer.run("WRT DOC TEMPLATELIST NOPE BASE").list().trim().replaceAll("\\s+", " "));
+    // a PARENT that is missing ends the template and INHERIT search
+    TestServer.put("XORPH", "<XORPH>text<PARENT>NOPE</PARENT><TITLE>T1</TITLE><TEMPLATE><HI><![CDATA[Hi <INSERT .TITLE>]]></HI></TEMPLATE></XORPH>");
+    assertEquals("Hi T1||",
+        TestServer.run("WRT XORPH TEMPLATELIST <INSERT TEMPLATE('HI')>|<INSERT INHERIT(.NOPE)>|<INSERT INHERITATTR(.TITLE)> {mode: 'COMPOSE', reltr: 'WRT'}").value());
+  }
+
+  @Test
   public void evalAndComposeOnXmlObjectsWithoutARenderContext() throws Exception {
     TestServer.put("XBASE", "<XBASE><TEMPLATE><HI><![CDATA[Hi <INSERT .TITLE>]]></HI></TEMPLATE></XBASE>");
     TestServer.put("XDOC", "<XDOC>text<PARENT>XBASE</PARENT><TITLE>T1</TITLE></XDOC>");
