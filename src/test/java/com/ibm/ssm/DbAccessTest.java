@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8: DB commands on the DB2 stand-in, through the console path and the HTTP listener; DbAccess.main. */
+/** DB commands on the DB2 stand-in, through the console path and the HTTP listener; DbAccess.main. */
 public class DbAccessTest {
   static int port;
   static final String DDL = "create schema syntheticr3; create schema s;"

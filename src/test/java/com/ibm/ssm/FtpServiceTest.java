@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6: the FTP service, with a minimal active-mode client. */
+/** the FTP service, with a minimal active-mode client. */
 public class FtpServiceTest {
   static int port;
 

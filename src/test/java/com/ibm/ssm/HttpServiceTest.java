@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5: the HTTP service, through the listener STARTUP starts, with raw HTTP requests. */
+/** the HTTP service, through the listener STARTUP starts, with raw HTTP requests. */
 public class HttpServiceTest {
   static int port;
   static File files;

@@ -17,7 +17,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
-/** J13: LOGSERVER FILE (numbered), host,port and LOG4J targets; REDIRECTOUT sends System.out to the log. */
+/** LOGSERVER FILE (numbered), host,port and LOG4J targets; REDIRECTOUT sends System.out to the log. */
 public class LoggingTest {
 
   @Test

@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J10: the remote-service commands of Nitro, sent to a local web host (stubs.WebHost). */
+/** the remote-service commands of Nitro, sent to a local web host (stubs.WebHost). */
 public class NitroCommandsTest {
   static int port, dead;
   static File web, lp;

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9: Nitro.cmdInsert edits a stored object (a Nobr .nob file) and saves it with SSMutil.putObj. */
+/** Nitro.cmdInsert edits a stored object (a Nobr .nob file) and saves it with SSMutil.putObj. */
 public class NitroInsertTest {
   static File nob;
 

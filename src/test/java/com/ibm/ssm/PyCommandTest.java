@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12: PY commands run a function of a module in BASEDIR/py with the session context. */
+/** PY commands run a function of a module in BASEDIR/py with the session context. */
 public class PyCommandTest {
 
   @BeforeClass

@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: the TEMPLATELIST command (RenderTemplate2.cmdTemplateList) and the template engine it drives. */
+/** the TEMPLATELIST command (RenderTemplate2.cmdTemplateList) and the template engine it drives. */
 public class RenderTemplateTest {
   static RenderTemplate2 rt;
 

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1, J2: the server starts from the shipped store and runs console command lines. */
+/** the server starts from the shipped store and runs console command lines. */
 public class ServerStartTest {
   static int tcpPort;
 

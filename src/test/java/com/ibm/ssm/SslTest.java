@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J16: a TLS listener from SSL and KEYSTORE in its config, TLS clients, and the alias-forcing factory. */
+/** a TLS listener from SSL and KEYSTORE in its config, TLS clients, and the alias-forcing factory. */
 public class SslTest {
   static File ks;
   static int port;

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J15: notify(tree) reaches the active object's subscribers and the root SUBS entries. */
+/** notify(tree) reaches the active object's subscribers and the root SUBS entries. */
 public class SubscriptionTest {
 
   /** Adds SUBS.oid.sid = "USER TCP localhost,port" (with its session key) to the root tree. */

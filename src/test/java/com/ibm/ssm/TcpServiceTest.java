@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 TCP service, J4 sample clients, and the TCP error paths. */
+/** TCP service, sample clients, and the TCP error paths. */
 public class TcpServiceTest {
   static int port, port2;
 

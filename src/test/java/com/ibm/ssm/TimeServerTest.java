@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** J7: the time server on port 89 (run only where that port can be opened). */
+/** the time server on port 89 (run only where that port can be opened). */
 public class TimeServerTest {
   @Test
   public void writesTheTimeAndLogsWhatClientsSend() throws Exception {

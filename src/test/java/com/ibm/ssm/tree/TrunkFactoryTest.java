@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J17 trunks by content, JSON trees, objects in the store as XML, JSON and zip packages. */
+/** trunks by content, JSON trees, objects in the store as XML, JSON and zip packages. */
 public class TrunkFactoryTest {
   static Path dir;
 

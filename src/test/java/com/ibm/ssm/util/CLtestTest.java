@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J19: the jar class loader says which jar and which entry it could not use. */
+/** the jar class loader says which jar and which entry it could not use. */
 public class CLtestTest {
   @Test
   public void reportsTheJarsAndEntriesThatFailed() {

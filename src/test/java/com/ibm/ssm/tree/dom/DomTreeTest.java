@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** J17 XML documents as DomTrees: load, change through the Tree calls, write back. */
+/** XML documents as DomTrees: load, change through the Tree calls, write back. */
 public class DomTreeTest {
   static Tree load(String xml) throws Exception {
     return TrunkFactory.getNewTrunk(new ByteArrayInputStream(xml.getBytes())).getTree();

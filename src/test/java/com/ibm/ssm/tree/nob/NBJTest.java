@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J14 the server's internals as typed nodes of SSM.rootTr. */
+/** the server's internals as typed nodes of SSM.rootTr. */
 public class NBJTest {
   public static Vector<Object> vec = new Vector<>(List.of("v0", new StringBuilder("v1")));
 

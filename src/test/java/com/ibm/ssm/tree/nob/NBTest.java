@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J17 NB trees on a Nobr, packing, Nob1 export/import; J18 the old-format driver Nob.main. */
+/** NB trees on a Nobr, packing, Nob1 export/import; the old-format driver Nob.main. */
 public class NBTest {
   /** Names of the children, by prepChildScan/next. */
   static String kids(Tree t) {
