@@ -13,7 +13,6 @@ import com.ibm.ssm.tree.nob.Nobr;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.AccessibleObject;
@@ -181,9 +180,9 @@ public class SSM {
       }
       
       try {
-        String oldDir = System.getProperty("user.dir");
-        System.out.println("  user.dir = " + oldDir);
-        new File(oldDir).getCanonicalPath();
+        String userDir = System.getProperty("user.dir");
+        System.out.println("  user.dir = " + userDir);
+        new File(userDir).getCanonicalPath();
       } catch (IOException ex) {
         prt("Err ex " + ex);
       }
@@ -363,10 +362,8 @@ public class SSM {
       try {
         for(;;) {
         
-          InputStream in = System.in;
-          byte[] arr = inbuf.arr;
           inbuf.off = 0;
-          inbuf.end = in.read(arr,0,inbuf.arr.length);
+          inbuf.end = System.in.read(inbuf.arr,0,inbuf.arr.length);
           if (inbuf.end == -1) {
             prt("consoleLoop: System.in.read returned -1, no input, quitting.");
             return;
@@ -661,17 +658,17 @@ public class SSM {
         String clName = "??";
         try {
           Method m	= null;
-          Class[] margs = { classSSMSessCtx };
+          Class[] argTypes = { classSSMSessCtx };
           if (wpfObj == null) {
             if (!sctx.sentResponse){
               sctx.sendResp("WPF SSMfunctionCall didn't set wpfObj yet.");
             }
-            m = (Method)findMethod(libName, methodName, margs);
+            m = (Method)findMethod(libName, methodName, argTypes);
             clName = libName;
           } else {
             cl =  wpfObj.getClass();
             clName = cl.getName();
-            m = cl.getMethod(methodName,margs);
+            m = cl.getMethod(methodName,argTypes);
           }
           
           if (m == null) {
@@ -764,7 +761,7 @@ public class SSM {
           prt("    NOTIFY ao " + sc.iam + " com " + (sc.com_2==null?"null":sc.com_2.comId)
               +", cmN "+(sc.comNotify==null?"null":(sc.com_2==sc.comNotify?"==":sc.comNotify.comId))
               +", comFormat " + (sc.com_2==null?"null":sc.com_2.comFormat)
-              +" " + (sc).rxSN + "/" + (sc).txSN);
+              +" " + sc.rxSN + "/" + sc.txSN);
           sc.sendQueueCmd(new SSMSessCtx.TXjob((Tree)cmdTr.clone(),sc.txSN++,true),0);
           alreadySentTo.add(sc);
           sc = sc.subsListNext;
@@ -790,8 +787,7 @@ public class SSM {
                 prt("    No SUBS sctx found, recreating: sid " + sid);
                 sc = new SSMSessCtx();
                 sc.sessionId = sid;
-                Bytes skey = new Bytes(tr.value("SK"));
-                sc.sessionKey = skey;
+                sc.sessionKey = new Bytes(tr.value("SK"));
                 Tree pTr = (Tree)tr.clone();
                 pTr.parent();
                 sc.wrt = pTr.name();
