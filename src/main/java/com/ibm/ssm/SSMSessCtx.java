@@ -102,9 +102,9 @@ public class SSMSessCtx {
   }
 
   /** Queues job for this session's sender thread, which sends the jobs in turn on comNotify
-   *  (else com_2) and tells each job's txCallback how it went; n is the ms to wait for a reply (0: 30 s). */
-  public void sendQueueCmd(TXjob job, int n) {
-    job.waitMs = n > 0 ? n : 30000;
+   *  (else com_2) and tells each job's txCallback how it went; waitMs is the ms to wait for a reply (0: 30 s). */
+  public void sendQueueCmd(TXjob job, int waitMs) {
+    job.waitMs = waitMs > 0 ? waitMs : 30000;
     final ArrayDeque<TXjob> q;
     synchronized (SSMSessCtx.class) {
       if (sendQ == null) sendQ = new ArrayDeque<TXjob>();
