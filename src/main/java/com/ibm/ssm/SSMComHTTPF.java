@@ -1,7 +1,6 @@
 package com.ibm.ssm;
 
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -52,7 +51,7 @@ public class SSMComHTTPF {
         Set<SelectionKey> readyKeys = acceptSelector.selectedKeys();
         Iterator<SelectionKey> keyIter = readyKeys.iterator();
         while(keyIter.hasNext()) {
-           SelectionKey key = (SelectionKey) keyIter.next();
+           SelectionKey key = keyIter.next();
            keyIter.remove();
 
            try { // a failed client connection ends that connection, not the server
