@@ -209,8 +209,7 @@ public class SSMComHTTP extends SSMComTCP {
           
           // get the filename if the URL includes it
           if (line.off < line.end && line.arr[line.off] == ' ') line.off++;
-          int jj = line.off;
-          Bytes path = new Bytes((byte[])line.arr.clone(),line.off,line.end);
+          Bytes path = new Bytes(line.arr.clone(),line.off,line.end);
           String tmp = null;
           for (ii=line.off; ii<line.end; ii++) {
             int cc;
@@ -1162,9 +1161,8 @@ public class SSMComHTTP extends SSMComTCP {
         mapTr.release();
       }
     } catch (MalformedTrunkException ex) {
-      MalformedTrunkException mtEx = new MalformedTrunkException(
+      throw new MalformedTrunkException(
         "Parsing file "+fid+", "+ex.getMessage(), ex);
-      throw mtEx;
     } catch (UnsupportedTrunkTypeException ex) {
       prt("SSMutil.getObj: Unrecognized SSO type for file "+fid
         +"\n"+SSMutil.stackTrace(ex));
@@ -1263,8 +1261,7 @@ public class SSMComHTTP extends SSMComTCP {
     if (sc != sctx) sc.release();
     tr.release();
     byte[] bb = sb.toString().getBytes();
-    SSMutil.ByteIS bis = new SSMutil.ByteIS(bb,0,bb.length);  // ByteArrayInputStream fails to provide available()
-    return bis;
+    return new SSMutil.ByteIS(bb,0,bb.length);  // ByteArrayInputStream fails to provide available()
   }
   public static String serverId = "IBM-SSM/.6";
   public static String httpRespPrefixBase = "Server: " + serverId+"\r\n";
@@ -1311,7 +1308,7 @@ public class SSMComHTTP extends SSMComTCP {
 
         if (end == 0) {
           arr = new byte[6];
-          arr[0] = 4;
+          arr[0] = Nob.FT4;
           arr[1] = 0;
           arr[2] = 0;
           arr[3] = 0;
