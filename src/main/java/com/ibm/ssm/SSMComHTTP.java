@@ -972,10 +972,10 @@ public class SSMComHTTP extends SSMComTCP {
               tr = TrunkFactory.newTree();
               Bytes resp = LBcmds.httpsCmd(null, null, cmdTr, tr);
               cmdTr.release();
-              Bytes rc = tr.valueBytes(new Bytes());
+              Bytes status = tr.valueBytes(new Bytes());
               Bytes tok = new Bytes();
-              rc.parseTok(tok);
-              rc.parseTok(tok);
+              status.parseTok(tok);
+              status.parseTok(tok);
               if (tok.compareTo("200") == 0) {
                 FileOutputStream fos = null;
                 try {
