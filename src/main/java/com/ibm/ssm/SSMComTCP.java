@@ -34,7 +34,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509KeyManager;
 
@@ -255,7 +254,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
             context.init(kms, null, null);
             sslsocketfactory=context.getSocketFactory();
           }
-          sock=(SSLSocket) sslsocketfactory.createSocket(host,portNum);
+          sock=sslsocketfactory.createSocket(host,portNum);
         }
         else sock=new Socket(ia,portNum);
         os=sock.getOutputStream();
@@ -678,7 +677,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
             sock=ssock.accept();
             // Each connection is a fresh instance of the listener's own class, so subclasses need
             // a public no-argument constructor.
-            SSMComTCP newCom=(SSMComTCP) listenCom.getClass().newInstance();
+            SSMComTCP newCom=listenCom.getClass().newInstance();
             newCom.parentCom=listenCom;
             newCom.proxyMode=listenCom.proxyMode;
             newCom.acceptTime=System.currentTimeMillis()-fileLogBaseTime;
@@ -768,7 +767,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
           if(arr[0]==78 && arr[1]==111)
           { if(com.comFormat==null) com.comFormat="Nobr";
           }
-          else if(arr[0]==4 || arr[0]==2)
+          else if(arr[0]==Nob.FT4 || arr[0]==Nob.FT2)
           { ((Nobr) rxObj.tr.getTrunk()).importNob(); 
             com.comFormat="Nob1";
           }
