@@ -111,8 +111,8 @@ public class SSMComTCP extends SSMCom implements Cloneable
   public static String whereIsClass(Class cls)
   { URL loc=cls.getResource('/'+cls.getName().replace('.', '/')+".class");
     CodeSource cs=cls.getProtectionDomain().getCodeSource();
-    String loc2=cs==null?"??":cs.getLocation().toString();
-    prt("class "+cls.getName()+": "+loc+"\n  "+loc2);
+    String codeLoc=cs==null?"??":cs.getLocation().toString();
+    prt("class "+cls.getName()+": "+loc+"\n  "+codeLoc);
     return loc.toString();
   }
 
@@ -628,9 +628,9 @@ public class SSMComTCP extends SSMCom implements Cloneable
 
   public static class ListenLoop extends Thread
   { SSMComTCP listenCom;
-    public ListenLoop(SSMComTCP listenSctxArg)
+    public ListenLoop(SSMComTCP listenComArg)
     { super();
-      listenCom=listenSctxArg;
+      listenCom=listenComArg;
       listenCom.comId="(listener "+listenCom.pluginName+" "+listenCom.listenPort+")"; 
     }
 
