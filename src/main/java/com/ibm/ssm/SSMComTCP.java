@@ -124,9 +124,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
         sSock=sslServerSocketfactory.createServerSocket(port);
       }
       catch(Exception exp1)
-      { PrivilegedActionException priexp;
-        priexp = new PrivilegedActionException(exp1);
-        prt("Priv exp --- "+priexp.getMessage());
+      { prt("Priv exp --- "+new PrivilegedActionException(exp1).getMessage());
         prt("Exception occurred .... "+exp1);
         exp1.printStackTrace();
         throw exp1;
@@ -673,8 +671,7 @@ public class SSMComTCP extends SSMCom implements Cloneable
         outer:
         while(true)
         { try
-          { Socket sock=null;
-            sock=ssock.accept();
+          { Socket sock=ssock.accept();
             // Each connection is a fresh instance of the listener's own class, so subclasses need
             // a public no-argument constructor.
             SSMComTCP newCom=listenCom.getClass().newInstance();
