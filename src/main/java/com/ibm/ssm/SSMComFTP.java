@@ -76,7 +76,7 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
         if (sc instanceof SSMComFTP) {
           if (((SSMComFTP) sc).configTr.getTrunk() == ctx.cmdDefTr.getTrunk()) {
             sc.isClosing = true;   // tell com it is closing so it doesn't restart itself
-            ((SSMComFTP) sc).release();    // stop listening
+            sc.release();    // stop listening
             ctx.sendResp("Stopped ftp.");
             return;
           }
@@ -250,8 +250,7 @@ public class SSMComFTP extends SSMComTCP implements Runnable {
     String fn = null;
     
     try {
-      InetAddress ia = null;
-      ia = InetAddress.getByName(ftpHost);
+      InetAddress ia = InetAddress.getByName(ftpHost);
       try {
         sock = new Socket(ia, ftpHostPort);
         dataOS = sock.getOutputStream();
