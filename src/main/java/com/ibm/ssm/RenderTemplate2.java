@@ -453,16 +453,14 @@ public class RenderTemplate2 extends SSMRenderCtx {
         result.set(sb.toString());
         resultSet=true;
       }else if(funcName.length()==0) {
-        Bytes exp1 = new Bytes();
-        exp=exp1;
+        exp=new Bytes();
         UIF("Lone paren func in eval.");
       }else{
         UIF("Unrecognized eval expression function '"+funcName+"' in '"
           +(new String(exp.arr, origExpOff, exp.end-origExpOff))+"'.");
         rc=false;
       }
-      int ret = (rc?4:0)+(resultSet?2:0)+(initialToken?1:0);
-      return ret;
+      return (rc?4:0)+(resultSet?2:0)+(initialToken?1:0);
     }
     private boolean execFunc(Bytes exp, Bytes result) {
       Bytes cmd = new Bytes();
@@ -629,7 +627,6 @@ public class RenderTemplate2 extends SSMRenderCtx {
           boolean foundit;
           if(exp2QS) {
             foundit=true;
-            Bytes val2 = exp2;
           }else{
             Bytes val2 = new Bytes();
             foundit=eval(exp2, val2);
@@ -984,7 +981,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
       seqTr.prepChildScan();
       while(seqTr.next()) {
         seqTr.nameBytes(name);
-        if(name.comparePrefix(seqBytes.arr, 0, 3)!=0) continue;
+        if(name.comparePrefix(seqBytes.arr, seqBytes.off, seqBytes.end)!=0) continue;
 
         // Iterate through everything in SEQ
         Tree tr = (Tree)seqTr.clone(); // Tree used for going through children of a SEQ
@@ -1041,7 +1038,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
           seqTr.prepChildScan();
           while(seqTr.next()) {
             seqTr.nameBytes(name);
-            if(name.comparePrefix(seqBytes.arr, 0, 3)!=0) continue;
+            if(name.comparePrefix(seqBytes.arr, seqBytes.off, seqBytes.end)!=0) continue;
       
             // Iterate through everything in SEQ
             Tree tr = (Tree)seqTr.clone(); // Tree used for going through children of a SEQ
@@ -1706,8 +1703,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
           
         }else{
           StringBuffer sb = new StringBuffer();
-          Bytes content = line;
-          rctx.compose(baseNB, baseNB, content, sb);
+          rctx.compose(baseNB, baseNB, line, sb);
           
           prt("  end compose: '"+sb+"'");
         }
