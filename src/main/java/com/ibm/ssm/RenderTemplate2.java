@@ -760,7 +760,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
           hndInsertList(tag, frag);
         }else if(tok.compareToIgnoreCase("SET")==0) {
           // Store a value in the session's DATA node
-          Bytes val1 = tag.parseQTok(new Bytes());
+          Bytes name = tag.parseQTok(new Bytes());
           Bytes exp2 = new Bytes(tag.arr, tag.off, tag.end);
           Bytes val2 = null;
           if(exp2!=null) {
@@ -772,7 +772,7 @@ public class RenderTemplate2 extends SSMRenderCtx {
           tt.selCreate(sctx.wrt, null);
           tt.selCreate(sctx.sessionId, sctx.sessionKey);
           tt.selCreate("DATA", null);
-          tt.selCreate(val1, val2);
+          tt.selCreate(name, val2);
           tt.release();
           
         }else if(tok.compareToIgnoreCase("ESCAPE")==0) {
@@ -1146,10 +1146,10 @@ public class RenderTemplate2 extends SSMRenderCtx {
     public int bytesIndexOf(Bytes frag, String targStr) {
       byte[] targ=targStr.getBytes();
       int targLen=targ.length;
-      int fragLenx=frag.end-targLen;
+      int lastStart=frag.end-targLen;
       int ind=frag.off;
       outa_while:
-      while(ind<=fragLenx) {
+      while(ind<=lastStart) {
         for(int i=0; i<targLen; i++) {
           if(frag.arr[i+ind]!=targ[i]) {
             ind++;
