@@ -831,23 +831,22 @@ class DbAccess {
       this.colCnt = colCnt;
     }
     
-    @SuppressWarnings("unchecked")
     public void hndRow(ResultSet rs) 
     {
       try {
           String date = rs.getString(1);
           String userid = rs.getString(2);
           String score = rs.getString(3);
-          Object dateTbl = data.get(date);
+          Hashtable<String,float[]> dateTbl = data.get(date);
           if (dateTbl == null) {
             dateTbl = new Hashtable<String,float[]>();
-            data.put(date,(Hashtable<String,float[]>)dateTbl);
+            data.put(date,dateTbl);
           }
-          float[] scoreArr = ((Hashtable<String,float[]>)dateTbl).get(userid);
+          float[] scoreArr = dateTbl.get(userid);
           if (scoreArr == null) {
             scoreArr = new float[colCnt];
             for (int ii=0; ii < colCnt; ii++) scoreArr[ii] = -1;
-            ((Hashtable<String,float[]>)dateTbl).put(userid,scoreArr);
+            dateTbl.put(userid,scoreArr);
           }
           scoreArr[currentCol] = Float.parseFloat(score);
       } catch (Exception ex) {
