@@ -962,15 +962,15 @@ class DbAccess {
       sb.append(", Tot from userids ");
       sb.append(fromCnt);
       sb.append("\n\n");
-      Enumeration keys = from.keys();
+      Enumeration<String> keys = from.keys();
       while (keys.hasMoreElements()) {
-        String fromUserid = (String)keys.nextElement();
+        String fromUserid = keys.nextElement();
         FromUser fUser = from.get(fromUserid);
         sb.append(fromUserid);
         sb.append(": "+fUser.toUserCnt+"\n");
-        Enumeration toKeys = fUser.to.keys();
+        Enumeration<String> toKeys = fUser.to.keys();
         while (toKeys.hasMoreElements()) {
-          String toUserid = (String)(toKeys.nextElement());
+          String toUserid = toKeys.nextElement();
           ToUser tUser = fUser.to.get(toUserid);
           sb.append("  ");
           sb.append(toUserid);
