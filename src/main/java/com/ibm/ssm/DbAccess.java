@@ -314,13 +314,13 @@ class DbAccess {
     String insertSql = "insert into "+mergedScoresTableName+" values (\n";
     BatchInsertStmt batchIns = null;
     if (batchMode) {
-      StringBuffer  sb2 = new StringBuffer(insertSql);
+      StringBuffer  batchSql = new StringBuffer(insertSql);
       for (int ii=0; ii < metricCnt+2; ii++) {
-        sb2.append("?, ");
+        batchSql.append("?, ");
       }
-      if (sb2.length() >= 2) sb2.setLength(sb2.length()-2);
-      sb2.append(")");
-      batchIns = dbAccess.new BatchInsertStmt(sb2.toString());
+      if (batchSql.length() >= 2) batchSql.setLength(batchSql.length()-2);
+      batchSql.append(")");
+      batchIns = dbAccess.new BatchInsertStmt(batchSql.toString());
     }
     int updateCnt = 0;
     int dateCnt = 0;
@@ -422,7 +422,7 @@ class DbAccess {
       timeStart = System.currentTimeMillis();
       resp = rFunc.show();
       timeEnd = System.currentTimeMillis();
-      long l = timeEnd - timeStart;
+      long elapsedShow = timeEnd - timeStart;
 
     } catch (Exception ex) {
       try { if (stmt != null) stmt.close(); } catch (Exception ex3) { }   // closes its result set too
