@@ -263,8 +263,7 @@ public class Nitro
        Trunk tk = TrunkFactory.getNewTrunk(bis);
        Tree xtr = tk.getTree();
        Tree ntr = deAtom(xtr);
-       String json = ntr.toJSON();
-       resp.set(json);
+       resp.set(ntr.toJSON());
        xtr.release();
        ntr.release();
       } catch(Exception ex){
@@ -285,8 +284,7 @@ public class Nitro
   StringBuffer sb = new StringBuffer();
   if(callbackPrefix!=null){
    sb.append(callbackPrefix+"(\"");
-   String dqResp = SSMutil.doubleQuoteEscape(resp.toString());
-   sb.append(dqResp);
+   sb.append(SSMutil.doubleQuoteEscape(resp.toString()));
    sb.append("\");");
   } else
    sb.append(resp);
@@ -481,8 +479,7 @@ public class Nitro
   StringBuffer sb = sctx.respSB = new StringBuffer();
   if(callbackPrefix!=null){
    sb.append(callbackPrefix+"(\"");
-   String dqResp = SSMutil.doubleQuoteEscape(resp.toString());
-   sb.append(dqResp);
+   sb.append(SSMutil.doubleQuoteEscape(resp.toString()));
    sb.append("\");");
   } else
    sb.append(resp);
@@ -748,8 +745,7 @@ public class Nitro
 
   if(callbackPrefix!=null){
    sb.append(callbackPrefix+"(\"");
-   String dqResp = SSMutil.doubleQuoteEscape(resp.toString());
-   sb.append(dqResp);
+   sb.append(SSMutil.doubleQuoteEscape(resp.toString()));
    sb.append("\");");
   } else if(sctx.cmdDefTr.valueBytes("DEATOM", tok)!=null && resp!=null &&
    resp.length()>0){
@@ -1104,8 +1100,7 @@ public class Nitro
    }
   } else if(callbackPrefix!=null){
    sb.append(callbackPrefix+"(\"");
-   String dqResp = SSMutil.doubleQuoteEscape(resp.toString());
-   sb.append(dqResp);
+   sb.append(SSMutil.doubleQuoteEscape(resp.toString()));
    sb.append("\");");
   } else
    sb.append(resp);
@@ -1490,8 +1485,7 @@ public class Nitro
   StringBuffer sb = sctx.respSB = new StringBuffer();
   if(callbackPrefix!=null){
    sb.append(callbackPrefix+"(\"");
-   String dqResp = SSMutil.doubleQuoteEscape(resp.toString());
-   sb.append(dqResp);
+   sb.append(SSMutil.doubleQuoteEscape(resp.toString()));
    sb.append("\");");
   } else
    sb.append(resp);
