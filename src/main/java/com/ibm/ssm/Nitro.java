@@ -661,9 +661,9 @@ public class Nitro
   }
 
   RenderTemplate2 rt = new RenderTemplate2(sctx);
-  StringBuffer sb2 = new StringBuffer();
-  rt.compose(sctx.cmdTr, line, sb2);
-  cmdTr.changeValue(sb2.toString());
+  StringBuffer urlSb = new StringBuffer();
+  rt.compose(sctx.cmdTr, line, urlSb);
+  cmdTr.changeValue(urlSb.toString());
 
   cmdTr.selCreate("HEADER", null);
   if(sctx.cmdTr.valueBytes("USERID", tok)==null &&
@@ -699,9 +699,9 @@ public class Nitro
   Tree respHdrTr = TrunkFactory.newTree();
   if(isPut){
    if(sctx.cmdDefTr.valueBytes("ATOM", tok)!=null){
-    StringBuffer sb3 = new StringBuffer();
-    rt.compose(sctx.cmdTr, tok, sb3);
-    line.set(sb3.toString());
+    StringBuffer atomSb = new StringBuffer();
+    rt.compose(sctx.cmdTr, tok, atomSb);
+    line.set(atomSb.toString());
    } else if(sctx.cmdTr.valueBytes("CONTENT", line)==null){
     sctx.sendResp("(No content was sent in the 'put' command, nop.)");
     return;
