@@ -842,12 +842,12 @@ public class NB extends DefaultTreeImpl{
 			byte[] ba = val.getBytes();
 			oldNob.arr = new byte[100+ ba.length];
 			int ind=0;
-			oldNob.arr[ind] = 4;
+			oldNob.arr[ind] = Nob.FT4;
 			Nob.STFBV(oldNob.arr,ind+1,0);
 			ind+=5;
-			oldNob.arr[ind++] = 2;
-			if(ba.length > 250){
-				oldNob.arr[ind++] = -2;
+			oldNob.arr[ind++] = Nob.FT2;
+			if(ba.length > Nob.OBLMAX){
+				oldNob.arr[ind++] = (byte)Nob.FBLCODE;
 				Nob.STFBV(oldNob.arr,ind,ba.length);
 				ind+=4;
 			}
