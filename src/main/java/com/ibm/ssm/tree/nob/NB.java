@@ -36,8 +36,7 @@ public class NB extends DefaultTreeImpl{
 	public NB(String oid){
 		Tree tr = SSMutil.getObj(oid);
 		if(tr==null){
-			Tree nb = TrunkFactory.newTree();	// Must make a new object
-			tr = nb;
+			tr = TrunkFactory.newTree();	// Must make a new object
 			tr.getTrunk().setOid(oid);	  // Give it the OID we want
 		}
 		
@@ -72,7 +71,7 @@ public class NB extends DefaultTreeImpl{
 				nb.nbIndex = nbIndex;
 			}
 		}
-		return (Object)nb;
+		return nb;
 	}
 
 	public boolean equals(Object o){
@@ -108,7 +107,7 @@ public class NB extends DefaultTreeImpl{
 	}
 	/** Release the marker - safe to call if not set */
 	public void release(){
-		if((Nobr)trunk == null);
+		if(trunk == null);
 		else if(nbIndex < 0){
 			prt("!! NB.release called on NB with nbIndex of "+nbIndex +"!");
 			prt(Ribo.callStack());
@@ -120,7 +119,7 @@ public class NB extends DefaultTreeImpl{
 	/** Tell if this object is valid
 	 * @return true if the object points to a valid Nobr */
 	public boolean validTree(){
-		return (Nobr)trunk != null && ((Nobr)trunk).arr != null && nbIndex >= 0 ;
+		return trunk != null && ((Nobr)trunk).arr != null && nbIndex >= 0 ;
 	}
 	
 	public boolean select(String name){
@@ -255,7 +254,6 @@ public class NB extends DefaultTreeImpl{
 		}
 		catch(Exception ex){
 			prt("  NB.nextSibling dumping object.  ex: "+ex+"\n"+SSMutil.stackTrace(ex));
-			Nobr trunkZero = (Nobr)trunk;
 			Nobr.dumpit(trunk);
 			return false; 
 		}
@@ -1060,7 +1058,7 @@ public class NB extends DefaultTreeImpl{
 
 	public String ancestry(){
 		StringBuffer sb = new StringBuffer();
-		if((Nobr)trunk == null){
+		if(trunk == null){
 			sb.insert(0,"(trunk-is-null)");
 		}
 		else{
@@ -1074,8 +1072,8 @@ public class NB extends DefaultTreeImpl{
 						sb.insert(0,nb.name());
 						sb.insert(0,'.');
 					} while (nb.parent());
-					if(((Nobr)trunk).getOid() != null)
-						sb.insert(0,((Nobr)trunk).getOid());
+					if(trunk.getOid() != null)
+						sb.insert(0,trunk.getOid());
 					else
 						sb.insert(0,"(unnamed)");
 				}catch(Exception ex){
@@ -1172,11 +1170,10 @@ public class NB extends DefaultTreeImpl{
 				else if(nbIndex < 0 ){
 					str = "NB not in use";
 				}else{
-					int origNBindex = nbIndex;
 					int ind = ((Nobr)trunk).nbArr[nbIndex];
 					nb.findNVInd(ind,nb.npl,nb.vpl);
 					str = "NB "+nbIndex+" "+(
-					((Nobr)trunk) == null ? "(null-trunk)" :nb.ancestry()+
+					trunk == null ? "(null-trunk)" :nb.ancestry()+
 					" "+((Nobr)trunk).nbArr[nbIndex]+
 					" "+nb.npl+": '"+nb.vpl+"'");
 				}
@@ -1236,7 +1233,7 @@ public class NB extends DefaultTreeImpl{
 			Nobr tk = (Nobr)trunk; 
 			packedTk = new Nobr(tk.arr.length);
 			int p=4;
-			int ntp = ((Nobr)tk).nbArr[nbIndex];
+			int ntp = tk.nbArr[nbIndex];
 			int ch;
 			ch = p;
 			p = tk.packNode(ntp, packedTk.arr, p, 0);
