@@ -937,8 +937,8 @@ public class NB extends DefaultTreeImpl{
 			return;
 		if((ft & 8) == 8){		// If typed
 			if(vpl instanceof NBJ){
-				NBJ njb = (NBJ)vpl;
-				njb.listCh(indent,ind,mode, maxDepth, sb);
+				NBJ nbj = (NBJ)vpl;
+				nbj.listCh(indent,ind,mode, maxDepth, sb);
 			}
 		}
 		else{

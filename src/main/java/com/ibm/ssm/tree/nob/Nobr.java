@@ -320,10 +320,10 @@ public class Nobr extends DefaultTrunkImpl {
       t.changeValue(tree.value());
       t.copySub(tree);
     }
-    Nobr p = ((NB) t).pack();
+    Nobr packed = ((NB) t).pack();
     if (t != tree) t.release();
     try {
-      os.write(p.arr, 0, p.freeList > 0 ? p.freeList : p.arr.length);
+      os.write(packed.arr, 0, packed.freeList > 0 ? packed.freeList : packed.arr.length);
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }
