@@ -173,7 +173,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 		// A parent header is the type byte plus the 4-byte first-child link.
 		if(arr[i] == FT4) i+=5; // skip the header of a parent nob.
 		if(arr[i] == FT2) {
-			len = 0xff & (int)arr[i+1];
+			len = 0xff & arr[i+1];
 			// Example: 02 FE 00 00 01 2C starts 300 data bytes at i+6, while 02 05 starts 5 bytes
 			// at i+2. A 0 type byte leaves off and len at 0.
 			if(len == FBLCODE) {
@@ -241,7 +241,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 				// Child links are relative to the link field itself, and a zero link ends the
 				// list. Name matching ignores case.
 				i += rel;
-				int nl = (int)arr[i+4];
+				int nl = arr[i+4];
 				if(nl == attrnl) {
 					for(j = 0; j < attrnl;j++) 
 						if(Character.toUpperCase((char)arr[i+j+5]) != Character.toUpperCase(attrn.charAt(j))) 
@@ -547,7 +547,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	}
 	llavp += rp;
 	nameind = llavp+4;
-	ndoff = nameind+1+(int)(arr[nameind] & 0XFF);
+	ndoff = nameind+1+(arr[nameind] & 0XFF);
 	return true;
   }
   
@@ -586,7 +586,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
   /** execute command nob and return the response object.
   */
   synchronized public Nob cmdReply(String hent, Nob cmdnb) {
-	return cmdReply(hent,cmdnb,(XY)null);
+	return cmdReply(hent,cmdnb,null);
   }
   
   /** execute command nob and return the response object.  cmdrcObj.x is sent
@@ -849,7 +849,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
   * or -1 if it has no value node.
   */
   public int findVal() {
-	int ind = (int)(arr[ndoff] == FT4 ? ndoff + 5 : ndoff);
+	int ind = arr[ndoff] == FT4 ? ndoff + 5 : ndoff;
 	if(arr[ind++] != FT2) return -1;
 	// Length bytes of 254 and up mean a 4-byte length follows. Returns -1 when there is no value
 	// node, including the single 0 byte of an empty value.
@@ -861,7 +861,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
   *   Set pl 'off' to the start of the data and 'len' to its length.
   */
   public void findLen(int off, PtrLen pl) {
-	pl.len = (int)(arr[off++] & 0XFF);
+	pl.len = arr[off++] & 0XFF;
 	if(pl.len >= FBLCODE) {
 		pl.len = FBV(arr, off);
 		off += 4;
@@ -892,12 +892,12 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	if(len < MES) len = MES;
 	while(true) {
 		prev = 0;
-		for(p = freeList;p > 0; p = (int)FBV(arr,p)) { 
-			el = (int)FBV(arr,p+4);
+		for(p = freeList;p > 0; p = FBV(arr,p)) { 
+			el = FBV(arr,p+4);
 			if(el >= len) {
 				totalFree -= el;
 				if(prev == 0) {
-					freeList = (int)FBV(arr,p);
+					freeList = FBV(arr,p);
 					updateCommon(arr, freeList);
 				}
 				else STFBV(arr,prev,FBV(arr, p)); // unlink the found block
