@@ -610,8 +610,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 			// The host string may carry a port after a comma, as in "host,1801"; without one, 1801
 			// is used.
 			if( (i = hent.indexOf(',')) != -1) {
-				String port_num = hent.substring(i+1);
-				portNum = Integer.parseInt(port_num);
+				portNum = Integer.parseInt(hent.substring(i+1));
 				hent = hent.substring(0,i);
 			}
 			else portNum = 1801;
@@ -872,8 +871,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
   
   /** set len in current item and return offset of value.
   */
-  public int setLen(byte[] ar, int off, int len) {
-	byte[] arr = ar;
+  public int setLen(byte[] arr, int off, int len) {
 	if(len > OBLMAX) {
 		arr[off++] = (byte)FBLCODE;
 		STFBV(arr,off,len);
@@ -996,11 +994,9 @@ public class Nob implements Enumeration, Cloneable, Serializable {
   	// same array and free-list head. Growing or packing replaces arr, and a clone left holding the
   	// old array would read stale data.
   	Nob r = ring;
-  	int cnt=0;
   	while(true) {
   		r.arr = newarr;
   		r.freeList = newFreeList;
-  		cnt++;
   		if(r == this) break;
   		r = r.ring;
   	}
