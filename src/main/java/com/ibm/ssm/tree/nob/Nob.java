@@ -928,7 +928,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	int next = 0, len = 0, tail;
 	while(fp != 0) {
 		sb.append(hex(fp)); sb.append("-");
-		if(fp+8 > arr.length || fp < 0) {
+		if(fp+MES > arr.length || fp < 0) {
 			sb.append("outOfRange-"); sb.append(hex(arr.length));
 			break;
 		}
@@ -936,7 +936,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 		len = FBV(arr,fp+4);
 		sb.append(hex(next)); sb.append("-"); sb.append(hex(len)); sb.append(", ");
 		if(next < 0 || next > arr.length) prt("  'next' at "+hex(fp)+" = "+hex(next)+" and is invalid.");		
-		if(len < 8|| fp+len> arr.length) prt("  'len' at "+hex(fp)+" = "+hex(len)+" and is invalid.");		
+		if(len < MES|| fp+len> arr.length) prt("  'len' at "+hex(fp)+" = "+hex(len)+" and is invalid.");		
 		tail = next;
 		while(tail != 0) {
 			int tn = FBV(arr,tail);
@@ -966,7 +966,7 @@ public class Nob implements Enumeration, Cloneable, Serializable {
 	updateCommon(arr, off);
 	// A block must hold its 4-byte next link and its 4-byte length, so anything smaller is
 	// recorded as 8.
-	if(len < 8) len = 8;
+	if(len < MES) len = MES;
 	STFBV(arr,off+4,len);
 	totalFree += len;
   }
