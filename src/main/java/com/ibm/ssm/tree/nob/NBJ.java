@@ -140,13 +140,13 @@ public class NBJ extends Bytes {
     NBJ nbj = new NBJ();
     nbj.ind = indArg;
     try {
-      nbj.nodeFormat = (Bytes) nb.vpl.parseTok(new Bytes());
+      nbj.nodeFormat = nb.vpl.parseTok(new Bytes());
 
 
       Class cl = null;
 
 
-      Bytes vn = (Bytes) nb.vpl.parseTok(new Bytes());
+      Bytes vn = nb.vpl.parseTok(new Bytes());
       // Figure out the class part of the dotted path, if we can...
       Bytes tok = new Bytes();
   
@@ -225,7 +225,7 @@ public class NBJ extends Bytes {
         } else if (nbj.nodeFormat.compareTo("VECT")==0) {
           nbj.sibNo = -1;
         } else if (nbj.nodeFormat.compareTo("OBJ")==0) {
-          nbj.sibField = cl.getFields();;
+          nbj.sibField = cl.getFields();
         }
         // args keeps whatever text of vpl is left after the tokens parsed above.
         nbj.args = new Bytes( nb.vpl.arr, nb.vpl.off, nb.vpl.end );
