@@ -34,8 +34,8 @@ public class Ribo {
     if (off < 0) off = 0;
     for (int line = off; line < end; line += 16) {
       if (line > off) sb.append('\n');
-      String a = Integer.toHexString(line);
-      sb.append("00000000", 0, Math.max(0, 6 - a.length())).append(a).append(": ");
+      String addr = Integer.toHexString(line);
+      sb.append("00000000", 0, Math.max(0, 6 - addr.length())).append(addr).append(": ");
       for (int i = line; i < line + 16; i++) sb.append(i < end ? hexb(arr[i]) + " " : "   ");
       sb.append(' ');
       for (int i = line; i < line + 16 && i < end; i++) {
