@@ -1,6 +1,7 @@
 package com.ibm.ssm.tree;
 
 import com.ibm.ssm.tree.dom.DomTrunk;
+import com.ibm.ssm.tree.nob.Nob;
 import com.ibm.ssm.tree.nob.Nobr;
 import com.ibm.ssm.tree.odp.OdpTrunk;
 
@@ -59,7 +60,7 @@ public class TrunkFactory {
       bis.mark(1 << 20);
       int[] h = new int[4];
       for (int i = 0; i < 4; i++) h[i] = bis.read();
-      if (h[0] == 'N' && h[1] == 'o' && h[2] == 'b' && h[3] == 'r' || h[0] == 4 || h[0] == 2) {
+      if (h[0] == 'N' && h[1] == 'o' && h[2] == 'b' && h[3] == 'r' || h[0] == Nob.FT4 || h[0] == Nob.FT2) {
         type = 0;
       } else if (h[0] == 'P' && h[1] == 'K') {
         type = 4;
