@@ -73,16 +73,14 @@ public void load(InputStream source,String fid)
     ZipEntry ze;
     // A nested trunk reading this stream may call close(), which would end the walk over the
     // package; realClose() below does the actual close.
-    ZipInputStream zis = new NoCloseIS(source); // ignore the close()
-    ze = null;
+    NoCloseIS zis = new NoCloseIS(source); // ignore the close()
     while((ze=zis.getNextEntry()) != null) {
       if(ze.isDirectory()) continue;
       // Only the entry whose full name equals fid is parsed as SSO; every other non-directory
       // entry goes to fileList, which OdpTree.select matches at the root.
       if(ze.getName().compareTo(fid) == 0) {
         try {
-          Trunk ssoTk = TrunkFactory.getNewTrunk(zis);
-          ssoTr = ssoTk.getTree();
+          ssoTr = TrunkFactory.getNewTrunk(zis).getTree();
         } catch(UnsupportedTrunkTypeException ex) {
           prt("OdpTrunk.load: Exception, contents of " + 
             getOid() + " input stream invalid.");
@@ -93,13 +91,12 @@ public void load(InputStream source,String fid)
       }
     }
     // close() is ignored, so really close the stream here
-    ((NoCloseIS)zis).realClose();
+    zis.realClose();
 
     // Better have an ssoTr
     if(ssoTr == null) {
       try {
-        Trunk ssoTk = TrunkFactory.getNewTrunk((short) 1); // DOM trunk type
-        ssoTr = ssoTk.getTree();
+        ssoTr = TrunkFactory.getNewTrunk((short) 1).getTree(); // DOM trunk type
       } catch(UnsupportedTrunkTypeException ex) {
         prt("OdpTrunk.load: TRUNK_TYPE_DOM is unsupported.");
       }
